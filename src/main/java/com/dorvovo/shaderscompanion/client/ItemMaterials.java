@@ -129,7 +129,7 @@ public final class ItemMaterials {
             return 0;
         }
         // Gun items of mods are recognized by the simple name of their class or a superclass
-        for (var c = item.getClass(); c != null && c != Item.class; c = c.getSuperclass()) {
+        for (Class<?> c = item.getClass(); c != null && c != Item.class; c = c.getSuperclass()) {
             // Each class up to but not including Item is tested, so a subclass of a class whose
             // simple name ends in GunItem also counts; the match is case-sensitive.
             if (c.getSimpleName().endsWith("GunItem")) return Materials.classNumber("metal");

@@ -269,6 +269,8 @@ final class ShareSession {
             while (push.hasNext() && n < chunks.length) {
                 Long2IntMap.Entry entry = push.next();
                 long pos = entry.getLongKey();
+                // Read before push.remove(), which can shift another entry into this one's slot.
+                int stamp = entry.getIntValue();
                 int last = offered.get(pos);
                 // A column whose offered stamp is recent stays queued for a later pass.
                 if (last != Integer.MIN_VALUE && nowSeconds - last < PUSH_INTERVAL) {
@@ -277,10 +279,10 @@ final class ShareSession {
                 // The column is removed before the checks below, so a push that is not far, or
                 // that repeats the offered stamp, is dropped rather than retried.
                 push.remove();
-                if (farFor(pos, viewDistance) && last != entry.getIntValue()) {
+                if (farFor(pos, viewDistance) && last != stamp) {
                     chunks[n] = pos;
-                    stamps[n++] = entry.getIntValue();
-                    offered.put(pos, entry.getIntValue());
+                    stamps[n++] = stamp;
+                    offered.put(pos, stamp);
                     pushesOffered++;
                 }
             }

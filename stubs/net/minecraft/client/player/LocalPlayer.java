@@ -1,0 +1,14 @@
+/* Stand-in for Minecraft 1.20.1's LocalPlayer (stubs/): the client's own player; the mod only uses what every player
+   has. */
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for Minecraft 1.20.1's ItemBlockRenderTypes (stubs/): the render layer of each fluid, filled by the launcher. */
+package net.minecraft.client.renderer;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+public class ItemBlockRenderTypes {
+    /** The layer of each fluid that does not render solid. */
+    public static final Map<Fluid, RenderType> TYPE_BY_FLUID = new IdentityHashMap<>();
+
+    private ItemBlockRenderTypes() {
+    }
+
+    /** getRenderLayer(FluidState): the fluid's layer, solid when none was set. */
+    public static RenderType m_109287_(FluidState state) {
+        RenderType type = TYPE_BY_FLUID.get(state.m_76152_());
+        return type != null ? type : RenderType.solid();
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for Minecraft 1.20.1's LivingEntity (stubs/): only the members the mod calls. */
+package net.minecraft.world.entity;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.level.Level;
+
+public abstract class LivingEntity extends Entity {
+    private final Set<MobEffect> activeEffects = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public void addEffect(MobEffect effect) {
+        activeEffects.add(effect);
+    }
+
+    public void removeEffect(MobEffect effect) {
+        activeEffects.remove(effect);
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.contains(effect);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft 1.20.1's LightLayer (stubs/). */
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY,
+    BLOCK
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft 1.20.1's DoorHingeSide (stubs/). */
+package net.minecraft.world.level.block.state.properties;
+
+public enum DoorHingeSide {
+    LEFT,
+    RIGHT
+}

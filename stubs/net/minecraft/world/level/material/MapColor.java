@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft 1.20.1's MapColor (stubs/): a map colour, compared by identity. */
+package net.minecraft.world.level.material;
+
+public final class MapColor {
+    /** NONE: not drawn on maps (air, glass) */
+    public static final MapColor f_283808_ = new MapColor(0, 0);
+    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
+    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
+    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
+    public static final MapColor PLANT = new MapColor(7, 0x007C00);
+    public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
+    public static final MapColor DIRT = new MapColor(10, 0x976D4D);
+    public static final MapColor STONE = new MapColor(11, 0x707070);
+    public static final MapColor WATER = new MapColor(12, 0x4040FF);
+    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
+
+    /** col: the colour as 0xRRGGBB */
+    public final int f_283871_;
+    public final int id;
+
+    private MapColor(int id, int col) {
+        this.id = id;
+        this.f_283871_ = col;
+    }
+}
