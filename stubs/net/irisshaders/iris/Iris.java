@@ -1,12 +1,34 @@
-/* Stand-in for Iris/Oculus's Iris class (stubs/): only the members the mod calls. The loaded shader
-   pack is a plain field that the pack loader sets. */
+/* Stand-in for Iris/Oculus's Iris class (stubs/): the loaded shader pack, and the loading the launcher starts
+   with reload(). The pack is the one named by shaderPack in config/oculus.properties (Oculus) or
+   config/iris.properties (Iris), read from shaderpacks/ (a zip or a folder), with the user's option values from
+   shaderpacks/<pack>.txt. Loading makes what the pack's pipeline makes first: its custom textures, then the
+   block, item and entity id maps. */
 package net.irisshaders.iris;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.Properties;
 
+import net.irisshaders.iris.pipeline.CustomTextureManager;
 import net.irisshaders.iris.shaderpack.ShaderPack;
+import net.irisshaders.iris.shaderpack.materialmap.BlockMaterialMapping;
+import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class Iris {
+    private static final Logger LOGGER = LoggerFactory.getLogger("Oculus");
+
     private static volatile ShaderPack currentPack;
 
     private Iris() {}
@@ -16,8 +38,85 @@ public final class Iris {
         return Optional.ofNullable(currentPack);
     }
 
-    /** Loads (or with null, unloads) the pack. */
-    public static void setCurrentPack(ShaderPack pack) {
-        currentPack = pack;
+    /**
+     * Reads the config and loads the pack it names, in place of the one loaded before. The launcher calls it
+     * once the mod's client setup has run (the mod's textures are registered), and again when the chosen pack
+     * changes.
+     */
+    public static void reload() {
+        currentPack = null;
+        WorldRenderingSettings.INSTANCE.setBlockStateIds(null);
+        WorldRenderingSettings.INSTANCE.setItemIds(null);
+        WorldRenderingSettings.INSTANCE.setEntityIds(null);
+
+        Path shaderpacks = FMLPaths.GAMEDIR.get().resolve("shaderpacks");
+        String name = null;
+        try {
+            Properties config = properties(FMLPaths.CONFIGDIR.get().resolve("oculus.properties"));
+            if (config.isEmpty()) {
+                config = properties(FMLPaths.CONFIGDIR.get().resolve("iris.properties"));
+            }
+            name = config.getProperty("shaderPack", "").trim();
+            if (name.isEmpty() || config.getProperty("enableShaders", "true").trim().equals("false")) {
+                LOGGER.info("No shader pack in use");
+                return;
+            }
+            Path pack = shaderpacks.resolve(name);
+            ShaderPack loaded;
+            if (Files.isDirectory(pack)) {
+                loaded = read(pack, name, shaderpacks);
+            } else if (Files.isRegularFile(pack)) {
+                try (FileSystem zip = FileSystems.newFileSystem(pack)) {
+                    loaded = read(zip.getPath("/"), name, shaderpacks);
+                }
+            } else {
+                LOGGER.error("Shader pack {} isn't in {}", name, shaderpacks);
+                return;
+            }
+            if (loaded == null) {
+                return;
+            }
+            currentPack = loaded;
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Couldn't load shader pack {}", name, e);
+            return;
+        }
+
+        CustomTextureManager customTextureManager = new CustomTextureManager(currentPack.getCustomTextures());
+        List<String> missing = new ArrayList<>();
+        currentPack.getCustomTextures().forEach((sampler, data) -> {
+            if (!customTextureManager.getCustomTextures().containsKey(sampler)) {
+                missing.add(sampler);
+            }
+        });
+        WorldRenderingSettings.INSTANCE.setBlockStateIds(
+                BlockMaterialMapping.createBlockStateIdMap(currentPack.getBlockProperties()));
+        WorldRenderingSettings.INSTANCE.setItemIds(currentPack.getItemIds());
+        WorldRenderingSettings.INSTANCE.setEntityIds(currentPack.getEntityIds());
+        LOGGER.info("Loaded shader pack {}: custom textures {}{}; ids for {} block states, {} items, {} entities",
+                name, customTextureManager.getCustomTextures().keySet(),
+                missing.isEmpty() ? "" : ", none found for " + missing,
+                WorldRenderingSettings.INSTANCE.getBlockStateIds().size(),
+                currentPack.getItemIds().size(), currentPack.getEntityIds().size());
+    }
+
+    /** The pack under root (its shaders/ folder), or null when root has none. */
+    private static ShaderPack read(Path root, String name, Path shaderpacks) throws IOException {
+        Path shaders = root.resolve("shaders");
+        if (!Files.isDirectory(shaders)) {
+            LOGGER.error("{} has no shaders folder, so it isn't a shader pack", name);
+            return null;
+        }
+        return new ShaderPack(shaders, properties(shaderpacks.resolve(name + ".txt")));
+    }
+
+    private static Properties properties(Path file) throws IOException {
+        Properties properties = new Properties();
+        if (Files.isRegularFile(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                properties.load(reader);
+            }
+        }
+        return properties;
     }
 }

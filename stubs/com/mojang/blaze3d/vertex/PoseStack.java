@@ -6,12 +6,13 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class PoseStack {
-    private final Deque<Entry> poses = new ArrayDeque<>();
+    private final Deque<Pose> poses = new ArrayDeque<>();
 
     public PoseStack() {
-        poses.add(new Entry(new Matrix4f(), new Matrix3f()));
+        poses.add(new Pose(new Matrix4f(), new Matrix3f()));
     }
 
     /** translate(x, y, z): on the top pose; a translation leaves the normal matrix as it is. */
@@ -19,10 +20,17 @@ public class PoseStack {
         poses.getLast().pose.translate((float) x, (float) y, (float) z);
     }
 
+    /** mulPose: rotates the top pose and its normal matrix. */
+    public void m_252781_(Quaternionf rotation) {
+        Pose top = poses.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
     /** pushPose: a copy of the top entry becomes the new top. */
     public void m_85836_() {
-        Entry top = poses.getLast();
-        poses.addLast(new Entry(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+        Pose top = poses.getLast();
+        poses.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
     }
 
     /** popPose. */
@@ -33,6 +41,23 @@ public class PoseStack {
         poses.removeLast();
     }
 
-    private record Entry(Matrix4f pose, Matrix3f normal) {
+    /** last: the top entry. */
+    public Pose m_85850_() {
+        return poses.getLast();
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        /** pose: the entry's own matrix, not a copy. */
+        public Matrix4f m_252922_() {
+            return pose;
+        }
     }
 }

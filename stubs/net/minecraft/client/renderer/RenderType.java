@@ -24,7 +24,7 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     /** solid: the opaque block layer. */
-    static RenderType solid() {
+    public static RenderType solid() {
         return SOLID;
     }
 

@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class LevelLightEngine {
@@ -39,6 +40,20 @@ public class LevelLightEngine {
                 }
             }
         }
+    }
+
+    /** queueSectionData: a section's light as the server sent it (null: none stored); the chunk source hears of it. */
+    public void queueSectionData(LightLayer layer, SectionPos pos, DataLayer data) {
+        LightEngine engine = layer == LightLayer.BLOCK ? blockEngine : skyEngine;
+        if (engine == null) {
+            return;
+        }
+        if (data == null) {
+            engine.storage.remove(pos.m_123252_());
+        } else {
+            engine.storage.put(pos.m_123252_(), data);
+        }
+        chunkSource.onLightUpdate(layer, pos);
     }
 
     /** checkBlock: after a block changed, lights its chunk and the four around it again. */

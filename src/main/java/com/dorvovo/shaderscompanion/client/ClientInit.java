@@ -1,7 +1,7 @@
 /*
- * Client-side wiring. At startup it loads the client config and network link. It puts off graphics
- * setup until the backend is known, and it routes ticks, level and chunk events, and model bakes
- * to the client systems.
+ * Client-side wiring. At startup it loads the client config, installs the bundled shader pack and
+ * sets up the network link. It puts off graphics setup until the backend is known, and it routes
+ * ticks, level and chunk events, and model bakes to the client systems.
  */
 package com.dorvovo.shaderscompanion.client;
 
@@ -29,6 +29,7 @@ public final class ClientInit {
 
     public static void init() {
         Config.SPEC.load("shaderscompanion-client.toml");
+        BundledPack.installEarly(); // after the config it reads, before Iris lists shaderpacks/
         FarNet.client = new FarLink();
     }
 

@@ -27,6 +27,7 @@ public final class FrameHook {
 
         Lattice.update(camera);
         RainCover.update(camera);
+        Fluids.update(camera);
         FarStore.frame(camera);
         // Each renderer gets its own copy of the view matrix, so neither can change what the other
         // sees.

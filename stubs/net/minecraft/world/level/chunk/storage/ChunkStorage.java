@@ -56,7 +56,8 @@ public class ChunkStorage {
             raf.write(data);
             raf.setLength((start + sectors) * SECTOR);
             raf.seek(slot * 4L);
-            raf.writeInt((int) start << 8 | sectors);
+            // In one write, so a reader never sees half of the new location.
+            raf.write(java.nio.ByteBuffer.allocate(4).putInt((int) start << 8 | sectors).array());
             raf.seek(SECTOR + slot * 4L);
             raf.writeInt((int) (System.currentTimeMillis() / 1000L));
         }
