@@ -130,7 +130,14 @@ final class Client implements Server.Link {
             game.postModBus(overlays);
             Models.bake(mc);
             game.postModBus(new ModelEvent.BakingCompleted());
-            // Iris loads the pack chosen in its config once the game's resources are in place.
+            // A first start has no Iris config yet: the player picks the pack the mod installed, as in
+            // Iris's menu. Iris then loads the pack chosen in its config once the resources are in place.
+            java.nio.file.Path irisConfig = net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get().resolve("oculus.properties");
+            if (!java.nio.file.Files.exists(irisConfig)
+                    && !java.nio.file.Files.exists(irisConfig.resolveSibling("iris.properties"))) {
+                java.nio.file.Files.writeString(irisConfig,
+                        "shaderPack=" + com.dorvovo.shaderscompanion.client.BundledPack.FILE_NAME + "\n");
+            }
             net.irisshaders.iris.Iris.reload();
             joinSingleplayer();
             joined.complete(null);
