@@ -2,7 +2,8 @@
  * Part of the launcher stand-in (stubs/): the Minecraft client, on its render thread. It makes the
  * window-less OpenGL context, the Minecraft instance with its render target, textures and
  * renderers, has Forge construct the mods and run the client setup, then starts the integrated
- * server and joins its world as the singleplayer owner. Each loop runs the tasks handed to the
+ * server and joins its world as the singleplayer owner (or, joining, a dedicated server on the
+ * game folder's world, and joins it as a remote player). Each loop runs the tasks handed to the
  * client, a client tick every 50 ms (chunks and chat from the server come in as tasks) and a
  * frame: the camera set from the player, then LevelRenderer.renderLevel with the pose stack and
  * projection the game renderer makes, then the HUD overlays.
@@ -36,6 +37,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.GameRenderer;
@@ -89,6 +91,8 @@ final class Client implements Server.Link {
     private final CompletableFuture<Void> stopped = new CompletableFuture<>();
     private final Game game;
     private final Path dir;
+    /** Joins a dedicated server as a remote player, rather than an integrated server as its owner. */
+    private final boolean remote;
     private final Thread thread;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final LightTexture lightTexture = new LightTexture();
@@ -102,9 +106,10 @@ final class Client implements Server.Link {
     private int chatShown;
     private boolean running = true;
 
-    Client(Game game, Path dir) {
+    Client(Game game, Path dir, boolean remote) {
         this.game = game;
         this.dir = dir;
+        this.remote = remote;
         this.thread = new Thread(this::loop, "Render thread");
     }
 
@@ -129,6 +134,7 @@ final class Client implements Server.Link {
             overlays = new RegisterGuiOverlaysEvent();
             game.postModBus(overlays);
             Models.bake(mc);
+            EntityTextures.load(mc);
             game.postModBus(new ModelEvent.BakingCompleted());
             // A first start has no Iris config yet: the player picks the pack the mod installed, as in
             // Iris's menu. Iris then loads the pack chosen in its config once the resources are in place.
@@ -139,7 +145,7 @@ final class Client implements Server.Link {
                         "shaderPack=" + com.dorvovo.shaderscompanion.client.BundledPack.FILE_NAME + "\n");
             }
             net.irisshaders.iris.Iris.reload();
-            joinSingleplayer();
+            join();
             joined.complete(null);
             long nextTick = System.nanoTime();
             long nextFrame = nextTick;
@@ -198,14 +204,22 @@ final class Client implements Server.Link {
         return LoadingModList.get().getModFiles().stream().map(file -> file.getFile().findResource()).toList();
     }
 
-    /** Starts the integrated server on the world in saves/world and joins it as its owner. */
-    private void joinSingleplayer() {
-        server = new Server(false, dir.resolve("saves").resolve("world"), Game.SEED);
+    /**
+     * Starts the integrated server on the world in saves/world and joins it as its owner; or, remote,
+     * a dedicated server on the world in world/, joined as a player it lists as an operator (ops.json).
+     */
+    private void join() {
+        server = new Server(remote, dir.resolve(remote ? "world" : "saves/world"), Game.SEED);
         GameProfile profile = new GameProfile(
                 UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
-        IntegratedServer integrated = (IntegratedServer) server.server;
-        integrated.singleplayerOwner = profile;
-        mc.singleplayerServer = integrated;
+        if (remote) {
+            server.operators.add(profile.getId());
+            mc.currentServer = new ServerData("Minecraft Server", "localhost", false);
+        } else {
+            IntegratedServer integrated = (IntegratedServer) server.server;
+            integrated.singleplayerOwner = profile;
+            mc.singleplayerServer = integrated;
+        }
         server.start();
         server.started.join();
         Connection serverEnd = new Connection(true);
@@ -224,6 +238,8 @@ final class Client implements Server.Link {
         player.setOldPosAndRot();
         level.entities.add(player);
         mc.f_91073_ = level;
+        // Embeddium's renderer of the level, told of each chunk as it arrives.
+        new me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer(level);
         mc.f_91074_ = player;
         mc.f_91066_.serverRenderDistance = Server.VIEW_DISTANCE;
         // The client's command tree comes with the join; Forge adds the client commands to it.
@@ -278,6 +294,7 @@ final class Client implements Server.Link {
         while (width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
             scale++;
         }
+        mc.window.guiScale = scale;
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays.aboveAll.values()) {
             overlay.render((ForgeGui) mc.f_91065_, graphics, partialTick, width / scale, height / scale);
@@ -375,8 +392,10 @@ final class Client implements Server.Link {
         NetworkRegistry.clientConnection = null;
         mc.connection = null;
         mc.singleplayerServer = null;
+        mc.currentServer = null;
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         mc.f_91073_ = null;
+        me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer.instanceNullable().setWorld(null);
         mc.f_91074_ = null;
         server.stopped.join();
     }
@@ -394,6 +413,11 @@ final class Client implements Server.Link {
                 level.m_5518_().queueSectionData(LightLayer.SKY, section, skyLight[i]);
             }
             MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level));
+            me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer.instanceNullable().onChunkAdded(pos.f_45578_, pos.f_45579_);
+            // Once a chunk's light is in, the client marks each of its sections for redrawing.
+            for (int i = 0; i < sections.length; i++) {
+                level.setSectionDirtyWithNeighbors(pos.f_45578_, chunk.m_151568_(i), pos.f_45579_);
+            }
         });
     }
 
@@ -405,6 +429,7 @@ final class Client implements Server.Link {
                 MinecraftForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
                 level.m_7726_().chunks.remove(pos.m_45588_());
                 level.m_5518_().removeChunk(chunk);
+                me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer.instanceNullable().onChunkRemoved(pos.f_45578_, pos.f_45579_);
             }
         });
     }

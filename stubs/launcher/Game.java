@@ -2,11 +2,12 @@
  * Part of the launcher stand-in (stubs/): plays Forge and Minecraft around the mod. Forge's part:
  * the mods found through META-INF/mods.toml, their @Mod classes found by scanning the mod's class
  * files (as Forge's scan does, without loading them), FMLPaths, the dist, the mod lists, and each
- * mod constructed with its own mod event bus. Minecraft's part: a dedicated server, or a client
- * with its integrated server (Client, Server). Lines typed on standard input are commands; chat
- * and command output go to standard output.
+ * mod constructed with its own mod event bus. Minecraft's part: a dedicated server, a client
+ * with its integrated server, or a dedicated server with a client joined to it as a remote player
+ * (Client, Server). Lines typed on standard input are commands; chat and command output go to
+ * standard output.
  *
- * Usage: launcher.Game client|server [game folder]; the folder defaults to run/client or run/server.
+ * Usage: launcher.Game client|server|join [game folder]; the folder defaults to run/<mode>.
  * Tests start it in-process with start(mode, folder), then command(line) and stop().
  */
 package launcher;
@@ -88,12 +89,12 @@ public final class Game {
 
     public static void main(String[] args) throws IOException {
         String mode = args.length > 0 ? args[0] : "client";
-        if (!mode.equals("client") && !mode.equals("server")) {
-            System.err.println("Usage: launcher.Game client|server [game folder]");
+        if (!mode.equals("client") && !mode.equals("server") && !mode.equals("join")) {
+            System.err.println("Usage: launcher.Game client|server|join [game folder]");
             System.exit(2);
         }
         Game game = start(mode, Path.of(args.length > 1 ? args[1] : "run/" + mode));
-        System.out.println("Ready in " + game.dir + ". Type " + (mode.equals("client")
+        System.out.println("Ready in " + game.dir + ". Type " + (!mode.equals("server")
                 ? "/shaderscompanion status, /farshare, /tp x y z, /setblock x y z block, /save-all, screenshot or quit."
                 : "/farshare, /setblock x y z block, /save-all or quit."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -109,7 +110,10 @@ public final class Game {
         game.stop();
     }
 
-    /** Starts the game in this process and returns once a client has joined its world, or a server has started. */
+    /**
+     * Starts the game in this process and returns once a client has joined its world, or a server has
+     * started. join: a dedicated server on the folder's world, and a client joined to it as a remote player.
+     */
     public static Game start(String mode, Path dir) {
         Game game = new Game(dir);
         try {
@@ -128,7 +132,7 @@ public final class Game {
                 game.server.started.join();
             } else {
                 FMLEnvironment.dist = Dist.CLIENT;
-                game.client = new Client(game, game.dir);
+                game.client = new Client(game, game.dir, mode.equals("join"));
                 game.client.start();
                 game.client.joined.join();
             }

@@ -1,11 +1,11 @@
 /*
  * Part of the launcher stand-in (stubs/): the block atlas and block models the game would load
  * from its resource packs. There are no vanilla assets here, so each block gets one 16x16 sprite
- * ("minecraft:block/<id>") of its map colour, and each state that renders as a model gets the
- * boxes of its shape as quads (faces on the block's edge culled by that side) in the solid
- * layer, glass in the translucent one. States without a model (air, liquids) get one with no
- * quads. The atlas is uploaded to GL, registered with the texture manager, and the models are
- * installed through ModelManager.apply, whose end the mod's mixin hooks.
+ * ("minecraft:block/<id>") of its map colour, each fluid type's still texture one too, and each
+ * state that renders as a model gets the boxes of its shape as quads (faces on the block's edge
+ * culled by that side) in the solid layer, glass in the translucent one. States without a model
+ * (air, liquids) get one with no quads. The atlas is uploaded to GL, registered with the texture
+ * manager, and the models are installed through ModelManager.apply, whose end the mod's mixin hooks.
  */
 package launcher;
 
@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.minecraftforge.client.ChunkRenderTypeSet;
 import net.minecraftforge.client.model.data.ModelData;
 
@@ -80,7 +83,16 @@ final class Models {
                 blocks.add(block);
             }
         }
-        int count = blocks.size() + 1; // and the missing texture
+        // Each fluid type's still texture: grey where its hooks tint it (as water's is), else its block's colour.
+        Map<ResourceLocation, Integer> stills = new LinkedHashMap<>();
+        for (Fluid fluid : BuiltInRegistries.f_257020_) {
+            IClientFluidTypeExtensions hooks = IClientFluidTypeExtensions.of(fluid.getFluidType());
+            if (hooks.getStillTexture() != null) {
+                stills.putIfAbsent(hooks.getStillTexture(), (hooks.getTintColor() & 0xFFFFFF) != 0xFFFFFF ? 0xB0B0B0
+                        : fluid.m_76145_().m_76188_().m_284242_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_).f_283871_);
+            }
+        }
+        int count = blocks.size() + stills.size() + 1; // and the missing texture
         int columns = 16;
         int width = columns * SPRITE;
         int height = Integer.highestOneBit(Math.max(1, (count + columns - 1) / columns) * SPRITE - 1) << 1;
@@ -95,6 +107,10 @@ final class Models {
             ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(block);
             sprites.put(block, sprite(atlas, pixels, width, height, i + 1,
                     new ResourceLocation(id.m_135827_(), "block/" + id.m_135815_()), rgb));
+        }
+        int n = blocks.size() + 1;
+        for (Map.Entry<ResourceLocation, Integer> still : stills.entrySet()) {
+            sprite(atlas, pixels, width, height, n++, still.getKey(), still.getValue());
         }
         mc.m_91097_().m_118495_(TextureAtlas.f_118259_, atlas);
         GlStateManager._bindTexture(atlas.m_117963_());

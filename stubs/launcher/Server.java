@@ -22,8 +22,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -121,6 +124,8 @@ final class Server {
     final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     final CompletableFuture<Void> started = new CompletableFuture<>();
     final CompletableFuture<Void> stopped = new CompletableFuture<>();
+    /** The players a dedicated server lists as operators (its ops.json), by id. */
+    final Set<UUID> operators = ConcurrentHashMap.newKeySet();
     private final Terrain terrain;
     private final ChunkStorage storage;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
@@ -275,9 +280,9 @@ final class Server {
         }
     }
 
-    /** The singleplayer owner and the console are operators (level 4); other players are not. */
+    /** The singleplayer owner, the listed operators and the console are operators (level 4); other players are not. */
     private int permission(ServerPlayer player) {
-        return server.m_7779_(player.m_36316_()) ? 4 : 0;
+        return server.m_7779_(player.m_36316_()) || operators.contains(player.m_36316_().getId()) ? 4 : 0;
     }
 
     /** Runs a command line (no slash) typed by the player, on the server thread. */

@@ -17,12 +17,17 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 
+import net.irisshaders.iris.gl.texture.TextureAccess;
+import net.irisshaders.iris.gl.texture.TextureType;
 import net.irisshaders.iris.pipeline.CustomTextureManager;
 import net.irisshaders.iris.shaderpack.ShaderPack;
 import net.irisshaders.iris.shaderpack.materialmap.BlockMaterialMapping;
 import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL12C;
+import org.lwjgl.opengl.GL13C;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,6 +35,8 @@ public final class Iris {
     private static final Logger LOGGER = LoggerFactory.getLogger("Oculus");
 
     private static volatile ShaderPack currentPack;
+    /** The loaded pack's custom textures; null when no pack is loaded. */
+    private static volatile CustomTextureManager customTextures;
 
     private Iris() {}
 
@@ -45,6 +52,7 @@ public final class Iris {
      */
     public static void reload() {
         currentPack = null;
+        customTextures = null;
         WorldRenderingSettings.INSTANCE.setBlockStateIds(null);
         WorldRenderingSettings.INSTANCE.setItemIds(null);
         WorldRenderingSettings.INSTANCE.setEntityIds(null);
@@ -83,6 +91,7 @@ public final class Iris {
         }
 
         CustomTextureManager customTextureManager = new CustomTextureManager(currentPack.getCustomTextures());
+        customTextures = customTextureManager;
         List<String> missing = new ArrayList<>();
         currentPack.getCustomTextures().forEach((sampler, data) -> {
             if (!customTextureManager.getCustomTextures().containsKey(sampler)) {
@@ -98,6 +107,24 @@ public final class Iris {
                 missing.isEmpty() ? "" : ", none found for " + missing,
                 WorldRenderingSettings.INSTANCE.getBlockStateIds().size(),
                 currentPack.getItemIds().size(), currentPack.getEntityIds().size());
+    }
+
+    /**
+     * The pipeline's part of a frame: the pack's programs sample its custom textures, so each is bound, one
+     * texture unit each from unit 1 up, its GL name read as it is bound (the texture may have been remade).
+     */
+    public static void bindCustomTextures() {
+        CustomTextureManager manager = customTextures;
+        if (manager == null) {
+            return;
+        }
+        int unit = 1;
+        for (TextureAccess texture : manager.getCustomTextures().values()) {
+            GL13C.glActiveTexture(GL13C.GL_TEXTURE0 + unit++);
+            GL11C.glBindTexture(texture.getType() == TextureType.TEXTURE_3D ? GL12C.GL_TEXTURE_3D : GL11C.GL_TEXTURE_2D,
+                    texture.getTextureId().getAsInt());
+        }
+        GL13C.glActiveTexture(GL13C.GL_TEXTURE0);
     }
 
     /** The pack under root (its shaders/ folder), or null when root has none. */

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceKey;
@@ -27,6 +28,7 @@ import net.minecraft.tags.TagKey;
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Runnable bootstrap;
+    private final Consumer<T> onAdd;
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
@@ -35,8 +37,14 @@ public class MappedRegistry<T> implements Registry<T> {
 
     /** bootstrap, when set, fills the registry before the first lookup (e.g. touches Blocks). */
     public MappedRegistry(ResourceKey<? extends Registry<T>> key, Runnable bootstrap) {
+        this(key, bootstrap, value -> { });
+    }
+
+    /** onAdd runs for each value registered, as Forge's registry callbacks do (a block's states get their ids). */
+    public MappedRegistry(ResourceKey<? extends Registry<T>> key, Runnable bootstrap, Consumer<T> onAdd) {
         this.key = key;
         this.bootstrap = bootstrap;
+        this.onAdd = onAdd;
         this.ids.defaultReturnValue(-1);
     }
 
@@ -47,7 +55,13 @@ public class MappedRegistry<T> implements Registry<T> {
         }
     }
 
-    public synchronized Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
+    /** Registers after the game's own entries, as a mod's registration comes after the game's. */
+    public Holder.Reference<T> register(ResourceKey<T> entryKey, T value) {
+        boot();
+        return add(entryKey, value);
+    }
+
+    private synchronized Holder.Reference<T> add(ResourceKey<T> entryKey, T value) {
         if (byLocation.containsKey(entryKey.m_135782_())) {
             throw new IllegalStateException("Duplicate registration " + entryKey);
         }
@@ -56,6 +70,7 @@ public class MappedRegistry<T> implements Registry<T> {
         byId.add(holder);
         byLocation.put(entryKey.m_135782_(), holder);
         byValue.put(value, holder);
+        onAdd.accept(value);
         return holder;
     }
 

@@ -1,7 +1,8 @@
-/* Stand-in for Forge 1.20.1's ForgeMod (stubs/): the fluid types Forge gives the vanilla fluids. */
+/* Stand-in for Forge 1.20.1's ForgeMod (stubs/): the fluid types Forge gives the vanilla fluids, with their client hooks. */
 package net.minecraftforge.common;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.minecraftforge.fluids.FluidType;
 import net.minecraftforge.registries.RegistryObject;
 
@@ -15,4 +16,26 @@ public class ForgeMod {
     // Lava: glowing at full light, three times as dense and six times as viscous as water, 1300 K.
     public static final RegistryObject<FluidType> LAVA_TYPE =
             new RegistryObject<>(new ResourceLocation("minecraft", "lava"), new FluidType(15, 3000, 1300, 6000));
+
+    // The vanilla types' client hooks, as their initializeClient gives them: water's grey texture takes the
+    // default water colour, lava's texture is used as it is.
+    static {
+        IClientFluidTypeExtensions.BY_TYPE.put(WATER_TYPE.get(), new IClientFluidTypeExtensions() {
+            @Override
+            public ResourceLocation getStillTexture() {
+                return new ResourceLocation("minecraft", "block/water_still");
+            }
+
+            @Override
+            public int getTintColor() {
+                return 0xFF3F76E4;
+            }
+        });
+        IClientFluidTypeExtensions.BY_TYPE.put(LAVA_TYPE.get(), new IClientFluidTypeExtensions() {
+            @Override
+            public ResourceLocation getStillTexture() {
+                return new ResourceLocation("minecraft", "block/lava_still");
+            }
+        });
+    }
 }

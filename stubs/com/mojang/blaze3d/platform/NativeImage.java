@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -93,10 +92,9 @@ public class NativeImage implements AutoCloseable {
                 image.setRGB(x, y, argb);
             }
         }
-        try (var out = Files.newOutputStream(path)) {
-            if (!ImageIO.write(image, "png", out)) {
-                throw new IOException("No PNG writer for " + path);
-            }
+        // To a File: a stream goes through ImageIO's cache, which fails once the JVM is shutting down.
+        if (!ImageIO.write(image, "png", path.toFile())) {
+            throw new IOException("No PNG writer for " + path);
         }
     }
 

@@ -5,6 +5,8 @@ package com.mojang.blaze3d.platform;
 public class Window {
     public int width;
     public int height;
+    /** The GUI scale the game chose for this size (the launcher sets it). */
+    public double guiScale = 1.0;
 
     public Window(int width, int height) {
         this.width = width;
@@ -19,5 +21,10 @@ public class Window {
     /** getHeight. */
     public int m_85442_() {
         return height;
+    }
+
+    /** getGuiScale. */
+    public double m_85449_() {
+        return guiScale;
     }
 }

@@ -45,9 +45,12 @@ public class ShaderPack {
     private final Int2ObjectMap<List<BlockEntry>> blockProperties = new Int2ObjectLinkedOpenHashMap<>();
     private final Object2IntMap<NamespacedId> itemIds = new Object2IntOpenHashMap<>();
     private final Object2IntMap<NamespacedId> entityIds = new Object2IntOpenHashMap<>();
+    /** The pack has a shadow program, so Iris runs a shadow pass. */
+    private final boolean shadowProgram;
 
     /** shaders: the pack's shaders/ folder; userValues: the user's option values (shaderpacks/<pack>.txt). */
     public ShaderPack(Path shaders, Properties userValues) throws IOException {
+        shadowProgram = Files.exists(shaders.resolve("shadow.vsh")) || Files.exists(shaders.resolve("shadow.fsh"));
         Map<String, Boolean> switches = new LinkedHashMap<>();
         Map<String, String> values = new LinkedHashMap<>();
         try (Stream<Path> files = Files.walk(shaders)) {
@@ -134,6 +137,10 @@ public class ShaderPack {
         int colon = name.indexOf(':');
         return colon < 0 ? new NamespacedId("minecraft", name)
                 : new NamespacedId(name.substring(0, colon), name.substring(colon + 1));
+    }
+
+    public boolean hasShadowProgram() {
+        return shadowProgram;
     }
 
     public ShaderPackOptions getShaderPackOptions() {

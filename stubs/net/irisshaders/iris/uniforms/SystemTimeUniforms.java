@@ -9,7 +9,7 @@ public final class SystemTimeUniforms {
 
     private SystemTimeUniforms() {}
 
-    /** Counts rendered frames; the renderer calls beginFrame once per frame. Wraps at 720720. */
+    /** Counts rendered frames; the level render calls beginFrame once per frame. Wraps at 720720. */
     public static final class FrameCounter implements IntSupplier {
         private int count;
 

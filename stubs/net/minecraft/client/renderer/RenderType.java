@@ -6,7 +6,11 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderType extends RenderStateShard {
     private static final RenderType SOLID = new CompositeRenderType("solid", DefaultVertexFormat.f_85811_,
@@ -26,6 +30,14 @@ public abstract class RenderType extends RenderStateShard {
     /** solid: the opaque block layer. */
     public static RenderType solid() {
         return SOLID;
+    }
+
+    private static final Map<ResourceLocation, RenderType> ENTITY_CUTOUT = new HashMap<>();
+
+    /** entityCutout(texture): an entity's cut-out layer, one type per texture. */
+    public static RenderType m_110452_(ResourceLocation texture) {
+        return ENTITY_CUTOUT.computeIfAbsent(texture, t -> new CompositeRenderType("entity_cutout",
+                DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, new CompositeState(new TextureStateShard(t))));
     }
 
     /** translucent: the translucent block layer. */

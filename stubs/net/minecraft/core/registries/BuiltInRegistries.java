@@ -13,7 +13,8 @@ import net.minecraft.world.level.material.Fluids;
 
 public final class BuiltInRegistries {
     /** BLOCK */
-    public static final MappedRegistry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_, Blocks::bootstrap);
+    public static final MappedRegistry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_, Blocks::bootstrap,
+            block -> block.m_49965_().m_61056_().forEach(Block.f_49791_::add));
     /** ITEM */
     public static final MappedRegistry<Item> f_257033_ = new MappedRegistry<>(Registries.f_256913_, Items::bootstrap);
     /** ENTITY_TYPE */

@@ -9,6 +9,12 @@ import net.minecraft.resources.ResourceLocation;
 public final class EntityType<T extends Entity> {
     /** PLAYER */
     public static final EntityType<LivingEntity> f_20532_ = register("player", new EntityType<>(0.6F, 1.8F));
+    // The types the entity table names.
+    static {
+        register("slime", new EntityType<>(2.04F, 2.04F));
+        register("iron_golem", new EntityType<>(1.4F, 2.7F));
+        register("minecart", new EntityType<>(0.98F, 0.7F));
+    }
 
     private final float width;
     private final float height;

@@ -113,14 +113,20 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? null : chunk.m_7702_(pos);
     }
 
-    /** setBlock(pos, state, flags): changes the block in its chunk and lights the area again. */
+    /** setBlock(pos, state, flags): changes the block in its chunk, lights the area again and reports the change. */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         LevelChunk chunk = m_151562_(pos.m_123342_()) ? null : chunkAt(pos);
-        if (chunk == null || chunk.m_6978_(pos, state, false) == null) {
+        BlockState old = chunk == null ? null : chunk.m_6978_(pos, state, false);
+        if (old == null) {
             return false;
         }
         m_5518_().m_7174_(pos);
+        setBlocksDirty(pos, old, state);
         return true;
+    }
+
+    /** setBlocksDirty: a block changed from old to new; nothing to redraw here (ClientLevel's override redraws). */
+    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {
     }
 
     /** getBrightness(layer, pos) */

@@ -2,7 +2,8 @@
  * Stand-in for Forge 1.20.1's SimpleChannel (stubs/): messages registered by class with an id,
  * encoder, decoder and handler. A message goes out as its id (one unsigned byte) followed by what
  * its encoder writes; the receiving end reads the id, decodes and hands the message to the
- * handler - on the network thread, or queued to the main thread.
+ * handler - on the network thread, or queued to the main thread. A message arriving on the side
+ * its registered direction does not lead to is dropped.
  */
 package net.minecraftforge.network.simple;
 
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleChannel.class);
 
-    private record Message<M>(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
+    private record Message<M>(int id, Class<M> type, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
     }
 
@@ -107,7 +108,14 @@ public class SimpleChannel {
             LOGGER.warn("Unknown message id {} on channel {}", data[0] & 0xFF, name);
             return;
         }
-        dispatch(m, buf, new NetworkEvent.Context(connection));
+        NetworkEvent.Context context = new NetworkEvent.Context(connection);
+        if (m.direction != context.getDirection()) {
+            buf.release();
+            LOGGER.error("Dropped a {} on channel {}: it arrived on the wrong side ({})", m.type.getSimpleName(), name,
+                    context.getDirection());
+            return;
+        }
+        dispatch(m, buf, context);
     }
 
     private <M> void dispatch(Message<M> m, FriendlyByteBuf buf, NetworkEvent.Context context) {
@@ -127,15 +135,16 @@ public class SimpleChannel {
         private final SimpleChannel channel;
         private final Class<M> type;
         private final int id;
+        private final NetworkDirection direction;
         private BiConsumer<M, FriendlyByteBuf> encoder;
         private Function<FriendlyByteBuf, M> decoder;
         private BiConsumer<M, Supplier<NetworkEvent.Context>> handler;
 
-        // The direction is not enforced here: handlers check the context's direction themselves.
         private MessageBuilder(SimpleChannel channel, Class<M> type, int id, NetworkDirection direction) {
             this.channel = channel;
             this.type = type;
             this.id = id;
+            this.direction = direction;
         }
 
         public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) {
@@ -167,7 +176,7 @@ public class SimpleChannel {
             if (id < 0 || id > 255) {
                 throw new IllegalArgumentException("Message id " + id + " does not fit a byte");
             }
-            Message<M> message = new Message<>(id, type, encoder, decoder, handler);
+            Message<M> message = new Message<>(id, type, direction, encoder, decoder, handler);
             if (channel.byId.putIfAbsent(id, message) != null) {
                 throw new IllegalArgumentException("Message id " + id + " is already taken on " + channel.name);
             }

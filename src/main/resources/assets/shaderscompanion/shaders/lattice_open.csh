@@ -61,6 +61,22 @@ void main() {
 
     // The centre in quarter blocks from the block's minimum corner: 1 or 3 on each axis.
     vec3 centre = vec3((halfBlock & 1) * 2 + 1);
+    ivec3 texel = halfBlock & (imageSize(u_OpenA) - 1);
+
+    // What every probe would find, without sending them: nothing held around the texel reads 1
+    // every way, and a held centre stops every probe at once (0).
+    uvec2 any = uvec2(0u);
+    for (int i = 0; i < 27; i++) {
+        any |= around[i];
+    }
+    int bit0 = ivec3(centre).x + 4 * ivec3(centre).z + 16 * ivec3(centre).y;
+    uvec2 own = around[13];
+    if (any == uvec2(0u) || ((bit0 < 32 ? own.x >> bit0 : own.y >> (bit0 - 32)) & 1u) != 0u) {
+        float open = any == uvec2(0u) ? 1.0 : 0.0;
+        imageStore(u_OpenA, texel, vec4(vec3(open), u_Tag));
+        imageStore(u_OpenB, texel, vec4(vec3(open), u_Tag));
+        return;
+    }
     float reach = clamp(u_Reach, 0.0, 1.0);
     int steps = int(ceil(reach * 8.0));
     int probes = u_ProbeMask + 1;
@@ -94,7 +110,6 @@ void main() {
         negativeWeight += down;
     }
 
-    ivec3 texel = halfBlock & (imageSize(u_OpenA) - 1);
     imageStore(u_OpenA, texel, vec4(positive / max(positiveWeight, vec3(1e-6)), u_Tag));
     imageStore(u_OpenB, texel, vec4(negative / max(negativeWeight, vec3(1e-6)), u_Tag));
 }

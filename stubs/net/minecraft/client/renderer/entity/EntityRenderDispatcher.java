@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft 1.20.1's EntityRenderDispatcher (stubs/): only the members the mod calls. No entity renderers
-   are rebuilt, so render draws nothing; the mod reads f_114368_ by reflection. */
+/* Stand-in for Minecraft 1.20.1's EntityRenderDispatcher (stubs/): only the members the mod calls, and render, which
+   its EntityRenderDispatcherMixin hooks; render hands the entity to its renderer (EntityRenderer). The mod reads
+   f_114368_ by reflection. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,6 +10,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+
+import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     /** camera: set by the launcher before a level is drawn. */
@@ -29,8 +32,25 @@ public class EntityRenderDispatcher {
         return block << 4 | sky << 20;
     }
 
-    /** render: would draw the entity with its renderer; there are none, so nothing is drawn. */
+    /** render, by its SRG name (the mod's calls): the same method as render. */
     public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
                                              PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        render(entity, x, y, z, yaw, partialTick, poseStack, buffers, packedLight);
+    }
+
+    /** The renderer every entity type has here (a box; see EntityRenderer). */
+    private final EntityRenderer<Entity> renderer = new EntityRenderer<>();
+
+    /** render: the entity's renderer draws it at (x, y, z) from the camera, into the given buffer source. */
+    public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
+                                          PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        poseStack.m_85836_();
+        poseStack.m_85837_(x, y, z);
+        poseStack.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(-yaw)));
+        try {
+            renderer.m_7392_(entity, yaw, partialTick, poseStack, buffers, packedLight);
+        } finally {
+            poseStack.m_85849_();
+        }
     }
 }

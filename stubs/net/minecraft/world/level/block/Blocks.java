@@ -1,11 +1,13 @@
-/* Stand-in for Minecraft 1.20.1's Blocks (stubs/): the blocks the mod names, and the few a generated world and the mod's block classes need. */
+/* Stand-in for Minecraft 1.20.1's Blocks (stubs/): the blocks the mod names, the few a generated world and the mod's block classes need, and those the material tables name, with their tags. */
 package net.minecraft.world.level.block;
+
+import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -50,14 +52,60 @@ public final class Blocks {
     public static final Block f_50627_ = register("cave_air", new Block(Block.Properties.of().air().noCollission()
             .sound(SoundType.EMPTY).shape(Shapes.empty())));
 
+    // The blocks the material tables name (one or two of each class), and the tags they read.
+    static {
+        Block stainedGlass = block("white_stained_glass", SoundType.f_56744_);
+        Block pane = register("glass_pane", new Block(Block.Properties.of().sound(SoundType.f_56744_).noOcclusion()
+                .skylightThrough().shape(Shapes.box(7 / 16.0, 0, 7 / 16.0, 9 / 16.0, 1, 9 / 16.0))));
+        Block ice = block("ice", SoundType.f_56744_);
+        Block packedIce = block("packed_ice", SoundType.f_56744_);
+        block("slime_block", SoundType.STONE);
+        block("honey_block", SoundType.STONE);
+        block("polished_andesite", SoundType.STONE);
+        block("smooth_stone", SoundType.STONE);
+        block("quartz_block", SoundType.STONE);
+        block("white_glazed_terracotta", SoundType.STONE);
+        block("white_concrete", SoundType.STONE);
+        block("obsidian", SoundType.STONE);
+        block("crying_obsidian", SoundType.STONE);
+        Block diamond = block("diamond_block", SoundType.f_56743_);
+        block("amethyst_block", SoundType.f_154654_);
+        Block iron = block("iron_block", SoundType.f_56743_);
+        register("iron_bars", new Block(Block.Properties.of().sound(SoundType.f_56743_).noOcclusion()
+                .shape(Shapes.box(7 / 16.0, 0, 7 / 16.0, 9 / 16.0, 1, 9 / 16.0))));
+        Block anvil = block("anvil", SoundType.f_56749_);
+        Block cauldron = block("cauldron", SoundType.f_56743_);
+        Block gold = block("gold_block", SoundType.f_56743_);
+        Block copper = block("copper_block", SoundType.f_154663_);
+        block("exposed_copper", SoundType.f_154663_);
+        Block netherite = block("netherite_block", SoundType.f_56725_);
+        tag("minecraft", "ice", ice, packedIce);
+        tag("minecraft", "anvil", anvil);
+        tag("minecraft", "cauldrons", cauldron);
+        tag("forge", "glass", GLASS, stainedGlass);
+        tag("forge", "glass_panes", pane);
+        tag("forge", "storage_blocks/iron", iron);
+        tag("forge", "storage_blocks/gold", gold);
+        tag("forge", "storage_blocks/copper", copper);
+        tag("forge", "storage_blocks/netherite", netherite);
+        tag("forge", "storage_blocks/diamond", diamond);
+    }
+
     private Blocks() {
     }
 
+    private static Block block(String name, SoundType sound) {
+        return register(name, new Block(Block.Properties.of().sound(sound)));
+    }
+
+    private static void tag(String namespace, String path, Block... blocks) {
+        BuiltInRegistries.f_256975_.bindTag(TagKey.m_203882_(Registries.f_256747_, new ResourceLocation(namespace, path)),
+                List.of(blocks));
+    }
+
     private static Block register(String name, Block block) {
+        // The registry gives the block's states their ids.
         BuiltInRegistries.f_256975_.register(ResourceKey.m_135785_(Registries.f_256747_, new ResourceLocation("minecraft", name)), block);
-        for (BlockState state : block.m_49965_().m_61056_()) {
-            Block.f_49791_.add(state);
-        }
         return block;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Encodes a column of sections in each shape the wire carries (palette blocks, all air, column,
  * uniform and full light) and checks that decode gives back the same blocks, biomes and light;
- * then checks that cut, padded or mismatched payloads are rejected.
+ * then checks that cut, padded or mismatched payloads are rejected, and that with hideEnclosed a
+ * block closed in by rock goes as that rock, without light, while one open to the air stays.
  */
 package com.dorvovo.shaderscompanion.far;
 
@@ -101,6 +102,23 @@ class ColumnWireTest {
         assertThrows(ColumnWire.Rejected.class,
                 () -> ColumnWire.decode(payload, 3, -2, 0, new ColumnWire.Expect(0, 16, BIOMES)));
         assertFalse(ColumnWire.decode(payload, 3, -2, 0, EXPECT).isEmpty());
+    }
+
+    @Test
+    void enclosedBlocksAreHiddenAsTheRockAroundThem() throws Exception {
+        // Stone with dirt at 8,8,8 (enclosed) and at 8,15,8 (open to the missing section above).
+        BlockState[] palette = {Blocks.f_50069_.m_49966_(), Blocks.DIRT.m_49966_()};
+        short[] indices = new short[4096];
+        int inside = 8 << 8 | 8 << 4 | 8, top = 15 << 8 | 8 << 4 | 8;
+        indices[inside] = indices[top] = 1;
+        Object[] plains = new Object[64];
+        Arrays.fill(plains, BIOMES.m_7942_(0));
+        CapturedSection sent = new CapturedSection(0, 3, 0, -2, null, palette, indices, plains, new DataLayer(9), null, null, 15, false);
+        CapturedSection got = ColumnWire.decode(ColumnWire.encode(List.of(sent), -4, 24, BIOMES, true), 3, -2, 0, EXPECT).get(0);
+        assertEquals(Blocks.f_50069_.m_49966_(), got.state(inside));
+        assertEquals(Blocks.DIRT.m_49966_(), got.state(top));
+        // Hidden blocks go without light; the open ones keep theirs.
+        assertEquals(List.of(0, 9), List.of(got.blockLight.m_62560_(8, 8, 8), got.blockLight.m_62560_(8, 15, 8)));
     }
 
     private static byte[] deflate(byte[] raw) throws IOException {

@@ -174,9 +174,15 @@ public final class BlockState {
         return owner.properties().hasOffset();
     }
 
+    /** isSolidRender, worked out once per state as the game's state cache does (1 yes, 0 no, -1 not yet). */
+    private volatile int solidRender = -1;
+
     /** isSolidRender: it occludes and its shape fills the block. */
     public boolean m_60804_(BlockGetter level, BlockPos pos) {
-        return m_60815_() && Block.m_49916_(owner.getShape(this));
+        if (solidRender < 0) {
+            solidRender = m_60815_() && Block.m_49916_(owner.getShape(this)) ? 1 : 0;
+        }
+        return solidRender == 1;
     }
 
     /** getLightBlock: how much light passing through loses (15 for a solid block). */

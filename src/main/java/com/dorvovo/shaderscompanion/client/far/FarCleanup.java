@@ -69,7 +69,7 @@ final class FarCleanup {
 				// Plain files at the top level are skipped and don't count toward the total.
 				if (!Files.isDirectory(folder, LinkOption.NOFOLLOW_LINKS)) continue;
 				String goneBecause = null;
-				if (DISCARDED.matcher(key).matches()) goneBecause = "an earlier delete left it";
+				if (DISCARDED.matcher(key).matches() && !key.equals(protectedKey)) goneBecause = "an earlier delete left it";
 				else if (key.startsWith("sp-") && saves != null && !saves.contains(key) && !key.equals(protectedKey))
 					goneBecause = "its singleplayer world is gone";
 				else if (key.equals(LAN_WITHOUT_ID) && !key.equals(protectedKey))

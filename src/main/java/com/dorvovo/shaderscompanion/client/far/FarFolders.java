@@ -223,7 +223,7 @@ final class FarFolders {
             for (Path world : worlds) {
                 String name = world.getFileName().toString();
                 if (!Files.isDirectory(world, LinkOption.NOFOLLOW_LINKS)
-                        || !(name.equals(serverBase) || name.startsWith(serverBase + "-w"))) continue;
+                        || !(name.equals(serverBase) || name.matches(Pattern.quote(serverBase) + "-w[0-9a-f]{12}"))) continue;
                 try (DirectoryStream<Path> dimensions = Files.newDirectoryStream(world)) {
                     // Every dimension folder except the given one is measured; loose files at this
                     // level add nothing.

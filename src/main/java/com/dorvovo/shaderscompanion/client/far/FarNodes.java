@@ -487,7 +487,7 @@ final class FarNodes {
 			}
 			flagsKnown = size;
 		}
-		return id < flagsKnown ? flags[id] : 0;
+		return id >= 0 && id < flagsKnown ? flags[id] : 0;
 	}
 
 	/** Whether this liquid's still fluid renders translucent; see {@link #SHEER}. */

@@ -15,4 +15,8 @@ public class GlBuffer {
     public int handle() {
         return handle;
     }
+
+    public void delete() {
+        GL15C.glDeleteBuffers(handle);
+    }
 }

@@ -3,6 +3,7 @@
    entities, kept as plain fields that the renderer (the launcher) sets. */
 package me.jellysquid.mods.sodium.client.render.chunk;
 
+import me.jellysquid.mods.sodium.client.render.chunk.compile.ChunkBuilderMeshingTask;
 import me.jellysquid.mods.sodium.client.util.task.CancellationToken;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -16,6 +17,7 @@ public class RenderSection {
     private CancellationToken buildCancellationToken;
     private BlockEntity[] culledBlockEntities;
     private BlockEntity[] globalBlockEntities;
+    private ChunkBuilderMeshingTask.Output mesh;
 
     public RenderSection(int chunkX, int chunkY, int chunkZ) {
         this.chunkX = chunkX;
@@ -75,5 +77,14 @@ public class RenderSection {
     public void setBlockEntities(BlockEntity[] culled, BlockEntity[] global) {
         this.culledBlockEntities = culled;
         this.globalBlockEntities = global;
+    }
+
+    /** The last build's geometry, or null before the first build. */
+    public ChunkBuilderMeshingTask.Output getMesh() {
+        return mesh;
+    }
+
+    public void setMesh(ChunkBuilderMeshingTask.Output mesh) {
+        this.mesh = mesh;
     }
 }

@@ -3,14 +3,21 @@
    coordinates are section coordinates shifted right by 3, 2 and 3. */
 package me.jellysquid.mods.sodium.client.render.chunk.region;
 
+import java.nio.ByteBuffer;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
 import me.jellysquid.mods.sodium.client.gl.buffer.GlBuffer;
 import me.jellysquid.mods.sodium.client.render.chunk.LocalSectionIndex;
+import me.jellysquid.mods.sodium.client.model.quad.properties.ModelQuadFacing;
 import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
+import me.jellysquid.mods.sodium.client.render.chunk.compile.ChunkBuilderMeshingTask;
 import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataStorage;
+import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataUnsafe;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
+
+import org.lwjgl.opengl.GL15C;
+import org.lwjgl.system.MemoryUtil;
 
 public class RenderRegion {
     public static final int REGION_SIZE = 8 * 4 * 8;
@@ -65,6 +72,110 @@ public class RenderRegion {
             throw new IllegalArgumentException("section outside region");
         }
         sections[LocalSectionIndex.pack(section.getChunkX(), section.getChunkY(), section.getChunkZ())] = section;
+    }
+
+    /** Takes the section out of this region (its chunk was unloaded). */
+    public void removeSection(RenderSection section) {
+        int index = LocalSectionIndex.pack(section.getChunkX(), section.getChunkY(), section.getChunkZ());
+        if (sections[index] == section) {
+            sections[index] = null;
+        }
+    }
+
+    public boolean isEmpty() {
+        for (RenderSection section : sections) {
+            if (section != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Uploads the meshes of all the region's sections: their vertices one after the other in the vertex
+     * buffer, each pass's draw data pointing at them, and for the sorted (translucent) pass the quads' indices,
+     * relative to each facing's first vertex, in the index buffer. Needs a current GL context.
+     */
+    public void upload() {
+        int vertexBytes = 0;
+        int indexBytes = 0;
+        for (RenderSection section : sections) {
+            ChunkBuilderMeshingTask.Output mesh = section == null ? null : section.getMesh();
+            if (mesh == null) {
+                continue;
+            }
+            for (int p = 0; p < mesh.passes.size(); p++) {
+                for (ByteBuffer facing : mesh.vertices.get(p)) {
+                    int bytes = facing == null ? 0 : facing.position();
+                    vertexBytes += bytes;
+                    if (mesh.passes.get(p).isSorted()) {
+                        indexBytes += bytes / ChunkBuilderMeshingTask.STRIDE / 4 * 6 * 4;
+                    }
+                }
+            }
+        }
+        for (SectionRenderDataStorage data : storage.values()) {
+            data.delete();
+        }
+        storage.clear();
+        if (resources == null) {
+            resources = new DeviceResources(new GlBuffer(), new GlBuffer());
+        }
+        ByteBuffer vertices = MemoryUtil.memAlloc(Math.max(1, vertexBytes));
+        ByteBuffer indices = MemoryUtil.memAlloc(Math.max(4, indexBytes));
+        try {
+            for (int index = 0; index < REGION_SIZE; index++) {
+                ChunkBuilderMeshingTask.Output mesh = sections[index] == null ? null : sections[index].getMesh();
+                if (mesh == null) {
+                    continue;
+                }
+                for (int p = 0; p < mesh.passes.size(); p++) {
+                    TerrainRenderPass pass = mesh.passes.get(p);
+                    long record = createStorage(pass).getDataPointer(index);
+                    ByteBuffer[] facings = mesh.vertices.get(p);
+                    for (int facing = 0; facing < ModelQuadFacing.COUNT; facing++) {
+                        ByteBuffer data = facings[facing];
+                        int count = data == null ? 0 : data.position() / ChunkBuilderMeshingTask.STRIDE;
+                        if (count == 0) {
+                            continue;
+                        }
+                        int firstVertex = vertices.position() / ChunkBuilderMeshingTask.STRIDE;
+                        int indexOffset = indices.position();
+                        vertices.put(data.duplicate().flip());
+                        if (pass.isSorted()) {
+                            for (int quad = 0; quad < count / 4; quad++) {
+                                int v = quad * 4;
+                                indices.putInt(v).putInt(v + 1).putInt(v + 2).putInt(v + 2).putInt(v + 3).putInt(v);
+                            }
+                        }
+                        SectionRenderDataUnsafe.setFacing(record, facing, firstVertex, count / 4 * 6, indexOffset);
+                    }
+                }
+            }
+            vertices.flip();
+            indices.flip();
+            GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, resources.getVertexBuffer().handle());
+            GL15C.glBufferData(GL15C.GL_ARRAY_BUFFER, vertices, GL15C.GL_STATIC_DRAW);
+            GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, resources.getIndexBuffer().handle());
+            GL15C.glBufferData(GL15C.GL_ARRAY_BUFFER, indices, GL15C.GL_STATIC_DRAW);
+            GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, 0);
+        } finally {
+            MemoryUtil.memFree(vertices);
+            MemoryUtil.memFree(indices);
+        }
+    }
+
+    /** Frees the draw data and the GPU buffers (the region was dropped). */
+    public void delete() {
+        for (SectionRenderDataStorage data : storage.values()) {
+            data.delete();
+        }
+        storage.clear();
+        if (resources != null) {
+            resources.getVertexBuffer().delete();
+            resources.getIndexBuffer().delete();
+            resources = null;
+        }
     }
 
     /** The pass's draw data, or null when no section of the region has geometry in it. */

@@ -16,7 +16,15 @@ public class RenderRegionManager {
     /** The region holding the section at these section coordinates, created when missing. */
     public RenderRegion createForChunk(int chunkX, int chunkY, int chunkZ) {
         int x = chunkX >> 3, y = chunkY >> 2, z = chunkZ >> 3;
-        long key = ((long) x & 0x3FFFFF) << 42 | ((long) y & 0xFFFFF) << 22 | ((long) z & 0x3FFFFF);
-        return regions.computeIfAbsent(key, k -> new RenderRegion(x, y, z));
+        return regions.computeIfAbsent(key(x, y, z), k -> new RenderRegion(x, y, z));
+    }
+
+    /** Drops a region none of whose sections is loaded any more. */
+    public void remove(RenderRegion region) {
+        regions.remove(key(region.getChunkX() >> 3, region.getChunkY() >> 2, region.getChunkZ() >> 3));
+    }
+
+    private static long key(int x, int y, int z) {
+        return ((long) x & 0x3FFFFF) << 42 | ((long) y & 0xFFFFF) << 22 | ((long) z & 0x3FFFFF);
     }
 }
