@@ -199,9 +199,9 @@ final class Client implements Server.Link {
         Files.createDirectories(dir.resolve("saves"));
     }
 
-    /** The resource packs: each mod file is one, as Forge adds them. */
+    /** The resource packs: each mod file is one, as Forge adds them (a root that holds several mods, once). */
     private static List<Path> modRoots() {
-        return LoadingModList.get().getModFiles().stream().map(file -> file.getFile().findResource()).toList();
+        return LoadingModList.get().getModFiles().stream().map(file -> file.getFile().findResource()).distinct().toList();
     }
 
     /**
@@ -278,6 +278,7 @@ final class Client implements Server.Link {
                 Mth.m_14139_(partialTick, player.f_19791_, player.m_20186_()) + EYE_HEIGHT,
                 Mth.m_14139_(partialTick, player.f_19792_, player.m_20189_()));
         camera.yRot = player.m_146908_();
+        camera.xRot = player.m_146909_();
         mc.entityRenderDispatcher.f_114358_ = camera;
         mc.blockEntityRenderDispatcher.f_112249_ = camera;
         int width = mc.window.m_85441_();
@@ -290,6 +291,8 @@ final class Client implements Server.Link {
         pose.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(camera.yRot + 180.0F)));
         mc.f_91060_.renderLevel(pose, partialTick, System.nanoTime() + FRAME_NANOS, true, camera, mc.f_91063_,
                 lightTexture, projection);
+        // Then the hands in first person, from their own pose, as renderLevel ends.
+        mc.f_91063_.m_109120_(new PoseStack(), camera, partialTick);
         int scale = 1;
         while (width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
             scale++;
@@ -445,9 +448,11 @@ final class Client implements Server.Link {
     }
 
     @Override
-    public void moved(double x, double y, double z) {
+    public void moved(double x, double y, double z, float yaw, float pitch) {
         mc.execute(() -> {
             player.m_6034_(x, y, z);
+            player.m_146922_(yaw);
+            player.m_146926_(pitch);
             player.setOldPosAndRot();
         });
     }

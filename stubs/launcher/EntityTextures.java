@@ -1,8 +1,8 @@
 /*
  * Part of the launcher stand-in (stubs/): the entity textures the game would load from its resource
  * packs. There are no vanilla assets here, so the default player skin is one colour per band (hair,
- * skin, shirt, trousers, as the skin's rows run), made in memory and registered with the texture
- * manager under the skin's name.
+ * skin, shirt, trousers, as the skin's rows run) and the chest texture one oak colour, made in
+ * memory and registered with the texture manager under their names.
  */
 package launcher;
 
@@ -26,5 +26,13 @@ final class EntityTextures {
         }
         mc.m_91097_().m_118495_(new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png"),
                 new DynamicTexture(steve, 64, 64));
+        NativeImage chest = new NativeImage(64, 64, false);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                chest.m_84988_(x, y, 0xFF2E5A8C); // ABGR: oak brown
+            }
+        }
+        mc.m_91097_().m_118495_(new ResourceLocation("minecraft", "textures/entity/chest/normal.png"),
+                new DynamicTexture(chest, 64, 64));
     }
 }

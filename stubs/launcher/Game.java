@@ -95,7 +95,7 @@ public final class Game {
         }
         Game game = start(mode, Path.of(args.length > 1 ? args[1] : "run/" + mode));
         System.out.println("Ready in " + game.dir + ". Type " + (!mode.equals("server")
-                ? "/shaderscompanion status, /farshare, /tp x y z, /setblock x y z block, /save-all, screenshot or quit."
+                ? "/shaderscompanion status, /farshare, /tp x y z [yaw pitch], /setblock x y z block, /save-all, screenshot or quit."
                 : "/farshare, /setblock x y z block, /save-all or quit."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -207,6 +207,9 @@ public final class Game {
     private void findMods() {
         List<ModFileInfo> files = new ArrayList<>();
         try {
+            // Forge lists the game and itself as mods too, first; their file is the one holding the stand-ins.
+            files.add(new ModFileInfo(new ModFile(modRoot(Game.class.getResource("Game.class"))),
+                    List.of(new ModInfo("minecraft", "1.20.1"), new ModInfo("forge", "47.2.0"))));
             for (URL toml : Collections.list(Game.class.getClassLoader().getResources("META-INF/mods.toml"))) {
                 Path root = modRoot(toml);
                 List<IModInfo> mods = new ArrayList<>();
@@ -230,6 +233,9 @@ public final class Game {
         for (ModFileInfo file : list.getModFiles()) {
             for (IModInfo mod : file.getMods()) {
                 String className = entryClasses.get(mod.getModId());
+                if (mod.getModId().equals("minecraft") || mod.getModId().equals("forge")) {
+                    continue; // running already
+                }
                 if (className == null) {
                     throw new IllegalStateException("No @Mod(\"" + mod.getModId() + "\") class in " + file.getFile().findResource());
                 }

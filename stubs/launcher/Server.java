@@ -10,6 +10,7 @@ package launcher;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -56,6 +57,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -102,8 +104,8 @@ final class Server {
 
         void message(Component message);
 
-        /** The player's own position after a teleport. */
-        void moved(double x, double y, double z);
+        /** The player's own position and rotation (yaw, pitch in degrees) after a teleport. */
+        void moved(double x, double y, double z, float yaw, float pitch);
     }
 
     private record Viewer(ServerPlayer player, Link link, LongSet sent) {
@@ -492,27 +494,12 @@ final class Server {
     // ---- the vanilla commands the host knows -----------------------------------------------------
 
     private void registerCommands() {
+        // /tp x y z [yaw pitch], as the game's: the rotation is optional, each part may be relative (~).
         commands.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("x", coordinate()).then(Commands.m_82129_("y", coordinate())
-                        .then(Commands.m_82129_("z", coordinate()).executes(ctx -> {
-                            if (!(ctx.getSource() instanceof PlayerSource source)) {
-                                ctx.getSource().m_81352_(Component.m_237113_("A player is required to run this command here"));
-                                return 0;
-                            }
-                            ServerPlayer p = source.player;
-                            double x = ctx.getArgument("x", Coordinate.class).resolve(p.m_20185_(), true);
-                            double y = ctx.getArgument("y", Coordinate.class).resolve(p.m_20186_(), false);
-                            double z = ctx.getArgument("z", Coordinate.class).resolve(p.m_20189_(), true);
-                            p.m_6034_(x, y, z);
-                            for (Viewer viewer : viewers) {
-                                if (viewer.player == p) {
-                                    viewer.link.moved(x, y, z);
-                                }
-                            }
-                            source.m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.6f, %.6f, %.6f",
-                                    p.m_36316_().getName(), x, y, z)), true);
-                            return 1;
-                        })))));
+                        .then(Commands.m_82129_("z", coordinate()).executes(ctx -> teleport(ctx, false))
+                                .then(Commands.m_82129_("yaw", coordinate()).then(Commands.m_82129_("pitch", coordinate())
+                                        .executes(ctx -> teleport(ctx, true))))))));
         commands.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("x", coordinate()).then(Commands.m_82129_("y", coordinate())
                         .then(Commands.m_82129_("z", coordinate()).then(Commands.m_82129_("block", blockState())
@@ -530,6 +517,32 @@ final class Server {
             ctx.getSource().m_288197_(() -> Component.m_237113_("Saved the game (" + count + " chunks)"), true);
             return 1;
         }));
+    }
+
+    private int teleport(CommandContext<CommandSourceStack> ctx, boolean rotated) {
+        if (!(ctx.getSource() instanceof PlayerSource source)) {
+            ctx.getSource().m_81352_(Component.m_237113_("A player is required to run this command here"));
+            return 0;
+        }
+        ServerPlayer p = source.player;
+        double x = ctx.getArgument("x", Coordinate.class).resolve(p.m_20185_(), true);
+        double y = ctx.getArgument("y", Coordinate.class).resolve(p.m_20186_(), false);
+        double z = ctx.getArgument("z", Coordinate.class).resolve(p.m_20189_(), true);
+        float yaw = rotated ? Mth.m_14177_((float) ctx.getArgument("yaw", Coordinate.class).resolve(p.m_146908_(), false))
+                : p.m_146908_();
+        float pitch = rotated ? Mth.m_14036_(Mth.m_14177_((float) ctx.getArgument("pitch", Coordinate.class)
+                .resolve(p.m_146909_(), false)), -90.0F, 90.0F) : p.m_146909_();
+        p.m_6034_(x, y, z);
+        p.m_146922_(yaw);
+        p.m_146926_(pitch);
+        for (Viewer viewer : viewers) {
+            if (viewer.player == p) {
+                viewer.link.moved(x, y, z, yaw, pitch);
+            }
+        }
+        source.m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.6f, %.6f, %.6f",
+                p.m_36316_().getName(), x, y, z)), true);
+        return 1;
     }
 
     private int setBlock(CommandSourceStack source, BlockPos pos, BlockState state) {

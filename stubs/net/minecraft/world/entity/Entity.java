@@ -18,6 +18,7 @@ public abstract class Entity {
     private double y;
     private double z;
     private float yRot;
+    private float xRot;
     /** xo: x at the previous tick */
     public double f_19790_;
     /** yo */
@@ -44,6 +45,11 @@ public abstract class Entity {
     /** setYRot */
     public void m_146922_(float yRot) {
         this.yRot = yRot;
+    }
+
+    /** setXRot: pitch in degrees, positive looks down. */
+    public void m_146926_(float xRot) {
+        this.xRot = xRot;
     }
 
     /** Starts a tick: the current position and yaw become the previous ones. */
@@ -101,6 +107,11 @@ public abstract class Entity {
     /** getYRot */
     public float m_146908_() {
         return yRot;
+    }
+
+    /** getXRot */
+    public float m_146909_() {
+        return xRot;
     }
 
     /** isInvisible */

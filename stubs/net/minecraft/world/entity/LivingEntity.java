@@ -5,11 +5,15 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     private final Set<MobEffect> activeEffects = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** What each hand holds, by InteractionHand ordinal. */
+    private final ItemStack[] hands = {ItemStack.f_41583_, ItemStack.f_41583_};
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -21,6 +25,16 @@ public abstract class LivingEntity extends Entity {
 
     public void removeEffect(MobEffect effect) {
         activeEffects.remove(effect);
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return hands[hand.ordinal()];
+    }
+
+    /** setItemInHand */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        hands[hand.ordinal()] = stack;
     }
 
     /** hasEffect */

@@ -91,6 +91,10 @@ public final class Blocks {
         tag("forge", "storage_blocks/diamond", diamond);
     }
 
+    /** CHEST: registered after the blocks above, so their state ids stay as they were. */
+    public static final Block f_50087_ = register("chest", new ChestBlock(Block.Properties.of().mapColor(MapColor.WOOD)
+            .sound(SoundType.WOOD).noOcclusion().shape(Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 14 / 16.0, 15 / 16.0))));
+
     private Blocks() {
     }
 

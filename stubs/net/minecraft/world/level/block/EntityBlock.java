@@ -1,5 +1,11 @@
 /* Stand-in for Minecraft 1.20.1's EntityBlock (stubs/): a block that carries a block entity. */
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
 public interface EntityBlock {
+    /** newBlockEntity: the block entity a chunk keeps for this block at pos (set when the block is placed). */
+    BlockEntity m_142194_(BlockPos pos, BlockState state);
 }

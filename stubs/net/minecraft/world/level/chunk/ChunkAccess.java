@@ -111,11 +111,28 @@ public abstract class ChunkAccess implements BlockGetter {
                 heightmap.update(x, pos.m_123342_(), z, state);
             }
         }
-        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock)) {
+        // As the game's chunk does: a new block drops the old block's entity, and an entity block gets its own.
+        if (old.m_60734_() != state.m_60734_()) {
             synchronized (blockEntities) {
-                blockEntities.remove(pos);
+                BlockEntity removed = blockEntities.remove(pos);
+                if (removed != null) {
+                    removed.setRemoved();
+                }
             }
+            createBlockEntity(pos, state);
         }
         return old;
+    }
+
+    /** An entity block's new block entity at pos, kept in the chunk; null for other blocks. */
+    protected BlockEntity createBlockEntity(BlockPos pos, BlockState state) {
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) {
+            return null;
+        }
+        BlockEntity created = entityBlock.m_142194_(new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), state);
+        if (created != null) {
+            m_142169_(created);
+        }
+        return created;
     }
 }

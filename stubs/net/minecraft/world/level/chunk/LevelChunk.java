@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft 1.20.1's LevelChunk (stubs/): a fully generated chunk that belongs to a level. */
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.IdMap;
 import net.minecraft.core.Registry;
@@ -9,6 +10,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -32,6 +34,29 @@ public class LevelChunk extends ChunkAccess {
             sections[i] = new LevelChunkSection(biomeIds, plains);
         }
         return sections;
+    }
+
+    /**
+     * getBlockEntity: an entity block without one (a chunk read from disk or received whole) gets it now, as the
+     * game's server chunk makes a missing one on demand and its client receives it with the chunk.
+     */
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        BlockEntity blockEntity = super.m_7702_(pos);
+        if (blockEntity != null) {
+            return blockEntity;
+        }
+        synchronized (blockEntities) {
+            blockEntity = super.m_7702_(pos);
+            return blockEntity != null ? blockEntity : createBlockEntity(pos, m_8055_(pos));
+        }
+    }
+
+    /** setBlockEntity: the block entity now belongs to this chunk's level. */
+    @Override
+    public void m_142169_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(level);
+        super.m_142169_(blockEntity);
     }
 
     /** getLevel */

@@ -3,8 +3,9 @@
  * start does) and drives the cube and mirror views with the mod's commands: a dump before any frame
  * answers "Nothing drawn yet"; standing on the shore facing the sea under a block, the frames fill
  * every face of the cube atlas (the dump's distance PNG shows hits in each) and cube_info gives each
- * face an age; the water in front becomes a mirror plane with its mirror_info row and PNG; off
- * unlinks the cube (cube_info back to face size 0, every face never drawn).
+ * face an age; the water in front becomes a mirror plane with its mirror_info row and PNG; a chest
+ * set beside the camera is captured as a block entity; looking down from above the water, the mirror
+ * draws the player; off unlinks the cube (cube_info back to face size 0, every face never drawn).
  */
 package com.dorvovo.shaderscompanion.client;
 
@@ -91,6 +92,13 @@ class CubeViewTest {
                 }
                 assertTrue(hits > size, "cell " + face + " has " + hits + " hits");
             }
+
+            // A chest beside the camera gets its block entity, which the capture draws into the views.
+            run("/setblock 31 65 -1 minecraft:chest");
+            waitFor("Entities: ", l -> l.matches("Entities: \\d+, block entities: [1-9].*; [1-9]\\d* render types.*"));
+            // Above the water looking down (tp's yaw and pitch), the mirror holds the player.
+            run("/tp 30 64 4 0 60");
+            waitFor("Mirror view: ", l -> l.endsWith(", your player in it"));
 
             run("/shaderscompanion off");
             waitFor("Shaders Companion: ", l -> l.startsWith("Shaders Companion: turned off"));

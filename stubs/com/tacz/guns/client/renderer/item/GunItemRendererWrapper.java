@@ -1,16 +1,44 @@
-/* Stand-in for TaCZ's GunItemRendererWrapper (stubs/): the renderFirstPerson method the mod's
-   TaczFirstPersonMixin hooks. Drawing a gun needs the whole game renderer, so the draw is a no-op. */
+/* Stand-in for TaCZ's GunItemRendererWrapper (stubs/): the renderFirstPerson method the mod's TaczFirstPersonMixin
+   hooks. The gun's animated model is not rebuilt: the arm holding it (RenderHelper), then one quad in the gun's
+   texture standing for the gun, written into the buffers given. */
 package com.tacz.guns.client.renderer.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.tacz.guns.util.RenderHelper;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class GunItemRendererWrapper {
     public void renderFirstPerson(LocalPlayer player, ItemStack stack, ItemDisplayContext displayContext,
                                   PoseStack poseStack, MultiBufferSource buffers, int light, float partialTick) {
+        poseStack.m_85836_();
+        try {
+            RenderHelper.renderFirstPersonArm(poseStack, buffers, light);
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+            VertexConsumer consumer = buffers.m_6299_(RenderType.m_110452_(
+                    new ResourceLocation(id.m_135827_(), "textures/gun/" + id.m_135815_() + ".png")));
+            Matrix4f pose = poseStack.m_85850_().m_252922_();
+            // The gun, held ahead of the arm, its side facing the view.
+            float[][] corners = {{0.35F, -0.55F, -1.2F}, {0.35F, -0.35F, -1.2F}, {0.35F, -0.35F, -0.6F}, {0.35F, -0.55F, -0.6F}};
+            float[][] uv = {{0, 1}, {0, 0}, {1, 0}, {1, 1}};
+            Vector3f at = new Vector3f();
+            for (int i = 0; i < 4; i++) {
+                pose.transformPosition(at.set(corners[i][0], corners[i][1], corners[i][2]));
+                consumer.m_5483_(at.x, at.y, at.z).m_6122_(255, 255, 255, 255).m_7421_(uv[i][0], uv[i][1])
+                        .m_7122_(0, 10).m_7120_(light & 0xFFFF, light >>> 16).m_5601_(-1, 0, 0).m_5752_();
+            }
+        } finally {
+            poseStack.m_85849_();
+        }
     }
 }
