@@ -76,8 +76,8 @@ public final class Game {
 
     private final Path dir;
     private final List<String> printed = new ArrayList<>();
-    /** Each mod's @Mod class, by mod id. */
-    private final Map<String, String> entryClasses = new LinkedHashMap<>();
+    /** Each mod's @Mod class, by mod id; found with the loading mod list. */
+    private static final Map<String, String> entryClasses = new LinkedHashMap<>();
     private Client client;
     private Server server;
     /** The mod event buses, one per constructed mod. */
@@ -122,7 +122,7 @@ public final class Game {
             throw new UncheckedIOException(e);
         }
         FMLPaths.setup(game.dir);
-        game.findMods();
+        findMods();
         try {
             if (mode.equals("server")) {
                 FMLEnvironment.dist = Dist.DEDICATED_SERVER;
@@ -203,8 +203,14 @@ public final class Game {
 
     // ---- Forge: finding and constructing the mods -----------------------------------------------
 
-    /** Finds the mod files and their @Mod classes, as FML does at launch, and sets the loading mod list. */
-    private void findMods() {
+    /**
+     * Finds the mod files and their @Mod classes, as FML does at launch, and sets the loading mod list;
+     * once: launcher.Main calls it before mixin selects its configs, and start then keeps that list.
+     */
+    public static synchronized void findMods() {
+        if (LoadingModList.get() != null) {
+            return;
+        }
         List<ModFileInfo> files = new ArrayList<>();
         try {
             // Forge lists the game and itself as mods too, first; their file is the one holding the stand-ins.

@@ -37,6 +37,18 @@ public final class Items {
         register("iron_pickaxe", new TieredItem(Tiers.IRON, new Item.Properties()));
         register("diamond_sword", new TieredItem(Tiers.DIAMOND, new Item.Properties()));
         register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, new Item.Properties()));
+        // The rest of the items the item table names (their blocks' items come from the loop above).
+        for (String name : new String[] {"glass_bottle", "potion", "splash_potion", "lingering_potion",
+                "experience_bottle", "emerald", "amethyst_shard", "diamond_horse_armor", "iron_nugget", "minecart",
+                "flint_and_steel", "iron_horse_armor", "gold_nugget", "clock", "golden_horse_armor", "copper_ingot",
+                "spyglass"}) {
+            register(name, new Item(new Item.Properties()));
+        }
+        tag("gems/emerald", "emerald");
+        tag("gems/amethyst", "amethyst_shard");
+        tag("nuggets/iron", "iron_nugget");
+        tag("nuggets/gold", "gold_nugget");
+        tag("ingots/copper", "copper_ingot");
     }
 
     private Items() {

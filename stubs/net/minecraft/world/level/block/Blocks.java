@@ -11,6 +11,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class Blocks {
     /** AIR */
@@ -95,11 +96,73 @@ public final class Blocks {
     public static final Block f_50087_ = register("chest", new ChestBlock(Block.Properties.of().mapColor(MapColor.WOOD)
             .sound(SoundType.WOOD).noOcclusion().shape(Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 14 / 16.0, 15 / 16.0))));
 
+    // The rest of the vanilla blocks the tables name, registered after the chest so earlier state ids stay;
+    // each in its default state's shape (stairs facing north, the button on a wall, the bell on the floor).
+    static {
+        Block tinted = register("tinted_glass", new Block(Block.Properties.of().mapColor(MapColor.COLOR_GRAY)
+                .sound(SoundType.f_56744_).noOcclusion()));
+        block("polished_basalt", MapColor.COLOR_BLACK, SoundType.BASALT);
+        block("polished_blackstone", MapColor.COLOR_BLACK, SoundType.STONE);
+        register("polished_blackstone_stairs", new Block(Block.Properties.of().mapColor(MapColor.COLOR_BLACK)
+                .lightOccludedByShape().shape(Shapes.or(Shapes.box(0, 0, 0, 1, 0.5, 1), Shapes.box(0, 0.5, 0, 1, 1, 0.5)))));
+        register("polished_blackstone_slab", slab(MapColor.COLOR_BLACK));
+        register("polished_blackstone_wall", new Block(Block.Properties.of().mapColor(MapColor.COLOR_BLACK)
+                .shape(Shapes.box(4 / 16.0, 0, 4 / 16.0, 12 / 16.0, 1, 12 / 16.0))));
+        register("polished_blackstone_pressure_plate", plate(MapColor.COLOR_BLACK, SoundType.STONE));
+        register("polished_blackstone_button", new Block(Block.Properties.of().noCollission()
+                .shape(Shapes.box(5 / 16.0, 6 / 16.0, 14 / 16.0, 11 / 16.0, 10 / 16.0, 1))));
+        register("smooth_stone_slab", slab(MapColor.STONE));
+        block("smooth_basalt", MapColor.COLOR_BLACK, SoundType.BASALT);
+        block("chiseled_quartz_block", MapColor.QUARTZ, SoundType.STONE);
+        Block emerald = block("emerald_block", MapColor.EMERALD, SoundType.f_56743_);
+        block("budding_amethyst", MapColor.COLOR_PURPLE, SoundType.f_154654_);
+        register("amethyst_cluster", new Block(Block.Properties.of().mapColor(MapColor.COLOR_PURPLE)
+                .sound(SoundType.AMETHYST_CLUSTER).noOcclusion().lightLevel(5)
+                .shape(Shapes.box(3 / 16.0, 0, 3 / 16.0, 13 / 16.0, 7 / 16.0, 13 / 16.0))));
+        register("iron_door", new DoorBlock(Block.Properties.of().mapColor(MapColor.METAL).sound(SoundType.f_56743_)));
+        register("iron_trapdoor", new TrapDoorBlock(Block.Properties.of().mapColor(MapColor.METAL)
+                .sound(SoundType.f_56743_)));
+        register("heavy_weighted_pressure_plate", plate(MapColor.METAL, SoundType.f_56743_));
+        register("chain", new Block(Block.Properties.of().sound(SoundType.f_56728_).noOcclusion()
+                .shape(Shapes.box(6.5 / 16, 0, 6.5 / 16, 9.5 / 16, 1, 9.5 / 16))));
+        // A bowl (a floor and four walls) over a narrower middle and the spout.
+        VoxelShape bowl = Shapes.or(Shapes.or(Shapes.box(0, 10 / 16.0, 0, 1, 11 / 16.0, 1),
+                Shapes.box(0, 11 / 16.0, 0, 2 / 16.0, 1, 1)), Shapes.or(Shapes.box(14 / 16.0, 11 / 16.0, 0, 1, 1, 1),
+                Shapes.or(Shapes.box(2 / 16.0, 11 / 16.0, 0, 14 / 16.0, 1, 2 / 16.0),
+                        Shapes.box(2 / 16.0, 11 / 16.0, 14 / 16.0, 14 / 16.0, 1, 1))));
+        register("hopper", new Block(Block.Properties.of().mapColor(MapColor.STONE).sound(SoundType.f_56743_).noOcclusion()
+                .shape(Shapes.or(bowl, Shapes.or(Shapes.box(4 / 16.0, 4 / 16.0, 4 / 16.0, 12 / 16.0, 10 / 16.0, 12 / 16.0),
+                        Shapes.box(6 / 16.0, 0, 6 / 16.0, 10 / 16.0, 4 / 16.0, 10 / 16.0))))));
+        register("light_weighted_pressure_plate", plate(MapColor.GOLD, SoundType.f_56743_));
+        register("bell", new Block(Block.Properties.of().mapColor(MapColor.GOLD).sound(SoundType.f_56749_)
+                .shape(Shapes.box(0, 0, 4 / 16.0, 1, 1, 12 / 16.0))));
+        block("waxed_copper_block", MapColor.COLOR_ORANGE, SoundType.f_154663_);
+        register("lightning_rod", new Block(Block.Properties.of().mapColor(MapColor.COLOR_ORANGE).sound(SoundType.f_154663_)
+                .noOcclusion().shape(Shapes.box(6 / 16.0, 0, 6 / 16.0, 10 / 16.0, 1, 10 / 16.0))));
+        tag("forge", "glass", tinted);
+        tag("forge", "storage_blocks/emerald", emerald);
+    }
+
     private Blocks() {
     }
 
     private static Block block(String name, SoundType sound) {
         return register(name, new Block(Block.Properties.of().sound(sound)));
+    }
+
+    private static Block block(String name, MapColor color, SoundType sound) {
+        return register(name, new Block(Block.Properties.of().mapColor(color).sound(sound)));
+    }
+
+    /** A bottom slab. */
+    private static Block slab(MapColor color) {
+        return new Block(Block.Properties.of().mapColor(color).lightOccludedByShape().shape(Shapes.box(0, 0, 0, 1, 0.5, 1)));
+    }
+
+    /** A pressure plate, not pressed. */
+    private static Block plate(MapColor color, SoundType sound) {
+        return new Block(Block.Properties.of().mapColor(color).sound(sound).noCollission()
+                .shape(Shapes.box(1 / 16.0, 0, 1 / 16.0, 15 / 16.0, 1 / 16.0, 15 / 16.0)));
     }
 
     private static void tag(String namespace, String path, Block... blocks) {

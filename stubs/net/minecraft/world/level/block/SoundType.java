@@ -9,6 +9,8 @@ public class SoundType {
     public static final SoundType SAND = new SoundType("sand");
     public static final SoundType SNOW = new SoundType("snow");
     public static final SoundType EMPTY = new SoundType("empty");
+    public static final SoundType BASALT = new SoundType("basalt");
+    public static final SoundType AMETHYST_CLUSTER = new SoundType("amethyst_cluster");
     /** GRASS */
     public static final SoundType f_56740_ = new SoundType("grass");
     /** LILY_PAD */
@@ -33,7 +35,7 @@ public class SoundType {
     public static final SoundType f_56762_ = new SoundType("lantern");
     /** NETHERITE_BLOCK */
     public static final SoundType f_56725_ = new SoundType("netherite_block");
-    /** a metal family */
+    /** CHAIN */
     public static final SoundType f_56728_ = new SoundType("f_56728_");
     /** ROOTS */
     public static final SoundType f_56712_ = new SoundType("roots");

@@ -48,11 +48,9 @@ class TaczTest {
     static void start() throws Throwable {
         System.setProperty("launcher.mods", Path.of(TaczTest.class.getResource("/tacz").toURI()).toString());
         ClassLoader loader = Main.loader("client");
-        // The game starts before any of its classes passes through mixin (InGame does), as in Forge, where the
-        // mod list exists before mixin asks the plugin which mixins apply.
+        inGame = Class.forName(TaczTest.class.getName() + "$InGame", true, loader);
         game = Class.forName("launcher.Game", true, loader);
         running = game.getMethod("start", String.class, Path.class).invoke(null, "client", Files.createTempDirectory("tacz-test"));
-        inGame = Class.forName(TaczTest.class.getName() + "$InGame", true, loader);
     }
 
     @AfterAll
