@@ -14,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
@@ -70,11 +69,7 @@ class LightLatticeTest {
     }
 
     private static void call(String name) throws Throwable {
-        try {
-            inGame.getMethod(name).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        GameCalls.run(inGame, name);
     }
 
     /**

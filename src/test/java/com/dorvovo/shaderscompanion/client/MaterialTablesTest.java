@@ -11,13 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 
 import launcher.Game;
@@ -82,19 +80,7 @@ class MaterialTablesTest {
     }
 
     private static void run(String check, Object... args) throws Throwable {
-        try {
-            for (var method : inGame.getDeclaredMethods()) {
-                if (method.getName().equals(check) && method.getParameterCount() == args.length) {
-                    // Another loader's class: package access doesn't reach across.
-                    method.setAccessible(true);
-                    method.invoke(null, args);
-                    return;
-                }
-            }
-            throw new NoSuchMethodException(check);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        GameCalls.run(inGame, check, args);
     }
 
     /** Loaded by the game's class loader, beside the mod's classes as the mixins left them. */
@@ -206,15 +192,7 @@ class MaterialTablesTest {
         }
 
         private static <T> T onClient(Callable<T> task) throws Exception {
-            CompletableFuture<T> done = new CompletableFuture<>();
-            Minecraft.m_91087_().execute(() -> {
-                try {
-                    done.complete(task.call());
-                } catch (Throwable t) {
-                    done.completeExceptionally(t);
-                }
-            });
-            return done.get();
+            return GameCalls.onClient(task);
         }
 
         /** Reads until the value passes (frames come every 33 ms), at most 30 s; the last value read. */

@@ -15,13 +15,11 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.tacz.guns.client.renderer.item.ExternalGunItemVboRenderer;
 import com.tacz.guns.client.renderer.item.StaticGunRenderResult;
 
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 
 import launcher.Main;
 
@@ -69,19 +67,7 @@ class TaczTest {
     }
 
     private static void run(String check, Object... args) throws Throwable {
-        try {
-            for (var method : inGame.getDeclaredMethods()) {
-                if (method.getName().equals(check) && method.getParameterCount() == args.length) {
-                    // Another loader's class: package access doesn't reach across.
-                    method.setAccessible(true);
-                    method.invoke(null, args);
-                    return;
-                }
-            }
-            throw new NoSuchMethodException(check);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        GameCalls.run(inGame, check, args);
     }
 
     /** Loaded by the game's class loader, beside the mod's classes as the mixins left them. */
@@ -135,15 +121,7 @@ class TaczTest {
         }
 
         private static <T> T onClient(Callable<T> task) throws Exception {
-            CompletableFuture<T> done = new CompletableFuture<>();
-            Minecraft.m_91087_().execute(() -> {
-                try {
-                    done.complete(task.call());
-                } catch (Throwable t) {
-                    done.completeExceptionally(t);
-                }
-            });
-            return done.get();
+            return GameCalls.onClient(task);
         }
     }
 }
