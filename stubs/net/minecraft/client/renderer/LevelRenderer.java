@@ -1,6 +1,6 @@
 /* Stand-in for Minecraft 1.20.1's LevelRenderer (stubs/): the two rebuild requests the mod makes, and renderLevel,
    which the mod's LevelRendererMixin hooks and the launcher's frames call. The vanilla section renderer is not
-   rebuilt, so a request is only recorded for whoever draws the terrain. */
+   rebuilt: with Embeddium, a request goes to its renderer, which rebuilds the sections. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -8,15 +8,11 @@ import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
-
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.SectionPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -26,19 +22,16 @@ import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL30C;
 
 public class LevelRenderer {
-    /** Sections asked to be rebuilt, as SectionPos longs. */
-    public final LongSet dirtySections = new LongOpenHashSet();
-    /** Times every loaded section was asked to be rebuilt. */
-    public int allChangedCount;
-
     /** allChanged: rebuild every loaded section. */
     public void m_109818_() {
-        allChangedCount++;
+        SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
+        if (sodium != null) {
+            sodium.reload();
+        }
     }
 
     /** setSectionDirty. */
     public void m_109770_(int sectionX, int sectionY, int sectionZ) {
-        dirtySections.add(SectionPos.m_123209_(sectionX, sectionY, sectionZ));
         // With Embeddium, its renderer rebuilds the section.
         SodiumWorldRenderer sodium = SodiumWorldRenderer.instanceNullable();
         if (sodium != null) {

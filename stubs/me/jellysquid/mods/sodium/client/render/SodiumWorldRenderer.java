@@ -45,6 +45,11 @@ public class SodiumWorldRenderer {
         renderSectionManager.onChunkRemoved(x, z);
     }
 
+    /** Every section is built again (the game's allChanged). */
+    public void reload() {
+        renderSectionManager.scheduleRebuildAll();
+    }
+
     public void scheduleRebuildForChunk(int x, int y, int z) {
         renderSectionManager.scheduleRebuild(x, y, z);
     }

@@ -98,6 +98,14 @@ public class RenderSectionManager {
         }
     }
 
+    public void scheduleRebuildAll() {
+        for (RenderSection section : sections.values()) {
+            if (section.getPendingUpdate() == null) {
+                section.setPendingUpdate(ChunkUpdateType.REBUILD);
+            }
+        }
+    }
+
     /** The section's blocks changed: it waits for a rebuild (a section never built keeps its first build). */
     public void scheduleRebuild(int x, int y, int z) {
         RenderSection section = sections.get(SectionPos.m_123209_(x, y, z));
