@@ -12,11 +12,6 @@ public final class IntArrayTag implements Tag {
         this.data = data;
     }
 
-    /** getAsIntArray */
-    public int[] m_128648_() {
-        return data;
-    }
-
     @Override
     public byte m_7060_() {
         return TAG_INT_ARRAY;

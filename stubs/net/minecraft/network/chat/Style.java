@@ -53,12 +53,4 @@ public final class Style {
     public boolean has(ChatFormatting format) {
         return formats.contains(format);
     }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

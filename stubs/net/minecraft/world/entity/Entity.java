@@ -64,11 +64,6 @@ public abstract class Entity {
         this.level = level;
     }
 
-    /** setInvisible */
-    public void m_6842_(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     /** discard */
     public void m_146870_() {
         this.removed = true;

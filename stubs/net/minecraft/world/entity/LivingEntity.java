@@ -19,14 +19,6 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
-    public void addEffect(MobEffect effect) {
-        activeEffects.add(effect);
-    }
-
-    public void removeEffect(MobEffect effect) {
-        activeEffects.remove(effect);
-    }
-
     /** getItemInHand */
     public ItemStack m_21120_(InteractionHand hand) {
         return hands[hand.ordinal()];

@@ -1,9 +1,6 @@
 /* Stand-in for Minecraft 1.20.1's Resource (stubs/): one file of a resource pack. */
 package net.minecraft.server.packs.resources;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class Resource {
@@ -11,10 +8,5 @@ public class Resource {
 
     public Resource(Path file) {
         this.file = file;
-    }
-
-    /** open */
-    public InputStream m_215507_() throws IOException {
-        return Files.newInputStream(file);
     }
 }

@@ -22,10 +22,6 @@ public class LiquidBlock extends Block {
         builder.add(BlockStateProperties.LEVEL);
     }
 
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
-
     @Override
     public FluidState getFluidState(BlockState state) {
         int level = state.m_61143_(BlockStateProperties.LEVEL);

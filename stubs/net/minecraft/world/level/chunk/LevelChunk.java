@@ -59,11 +59,6 @@ public class LevelChunk extends ChunkAccess {
         super.m_142169_(blockEntity);
     }
 
-    /** getLevel */
-    public Level m_62953_() {
-        return level;
-    }
-
     @Override
     public ChunkStatus m_6415_() {
         return ChunkStatus.f_62326_;

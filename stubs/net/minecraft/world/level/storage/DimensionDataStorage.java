@@ -9,8 +9,4 @@ public class DimensionDataStorage {
     public DimensionDataStorage(File dataFolder) {
         this.dataFolder = dataFolder;
     }
-
-    public File getDataFolder() {
-        return dataFolder;
-    }
 }

@@ -59,10 +59,6 @@ public class RenderSection {
         return buildCancellationToken;
     }
 
-    public void setBuildCancellationToken(CancellationToken buildCancellationToken) {
-        this.buildCancellationToken = buildCancellationToken;
-    }
-
     /** Block entities drawn only when the section is visible; null when there are none. */
     public BlockEntity[] getCulledBlockEntities() {
         return culledBlockEntities;

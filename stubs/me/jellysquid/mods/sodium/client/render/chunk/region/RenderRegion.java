@@ -193,10 +193,6 @@ public class RenderRegion {
         return resources;
     }
 
-    public void setResources(DeviceResources resources) {
-        this.resources = resources;
-    }
-
     /** The GPU buffers holding the region's vertices and sorted indices. */
     public static class DeviceResources {
         private final GlBuffer vertexBuffer;
