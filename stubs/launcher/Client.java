@@ -56,6 +56,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -133,9 +135,7 @@ final class Client implements Server.Link {
             setup.runEnqueuedWork();
             overlays = new RegisterGuiOverlaysEvent();
             game.postModBus(overlays);
-            Models.bake(mc);
-            EntityTextures.load(mc);
-            game.postModBus(new ModelEvent.BakingCompleted());
+            loadResources();
             // A first start has no Iris config yet: the player picks the pack the mod installed, as in
             // Iris's menu. Iris then loads the pack chosen in its config once the resources are in place.
             java.nio.file.Path irisConfig = net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get().resolve("oculus.properties");
@@ -175,6 +175,24 @@ final class Client implements Server.Link {
                 server.halt();
             }
         }
+    }
+
+    /** What the resource packs give: the block models baked (the atlas stitched) and the entity textures. */
+    private void loadResources() {
+        Models.bake(mc);
+        EntityTextures.load(mc);
+        game.postModBus(new ModelEvent.BakingCompleted());
+    }
+
+    /**
+     * The game's resource reload (F3+T): the resources loaded again and every section built again; then
+     * Iris's reload key: the pack loaded again.
+     */
+    private void reload() {
+        loadResources();
+        mc.f_91060_.m_109818_();
+        net.irisshaders.iris.Iris.reload();
+        chat(Component.m_237113_("Reloaded resource packs and the shader pack"));
     }
 
     private void makeMinecraft() throws IOException {
@@ -317,13 +335,16 @@ final class Client implements Server.Link {
 
     // ---- typed lines -----------------------------------------------------------------------------
 
-    /** Handles a typed line on the client thread; completes once its output is in the chat. */
+    /** Handles a typed line (a command, screenshot, reload or chat) on the client thread; completes once its output is in the chat. */
     CompletableFuture<Void> input(String line) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         mc.execute(() -> {
             try {
                 if (line.equals("screenshot")) {
                     screenshot();
+                    finish(done);
+                } else if (line.equals("reload")) {
+                    reload();
                     finish(done);
                 } else if (line.startsWith("/")) {
                     String command = line.substring(1);
@@ -455,5 +476,10 @@ final class Client implements Server.Link {
             player.m_146926_(pitch);
             player.setOldPosAndRot();
         });
+    }
+
+    @Override
+    public void holding(ItemStack stack) {
+        mc.execute(() -> player.m_21008_(InteractionHand.MAIN_HAND, stack));
     }
 }

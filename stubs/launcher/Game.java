@@ -95,7 +95,7 @@ public final class Game {
         }
         Game game = start(mode, Path.of(args.length > 1 ? args[1] : "run/" + mode));
         System.out.println("Ready in " + game.dir + ". Type " + (!mode.equals("server")
-                ? "/shaderscompanion status, /farshare, /tp x y z [yaw pitch], /setblock x y z block, /save-all, screenshot or quit."
+                ? "/shaderscompanion status, /farshare, /tp x y z [yaw pitch], /setblock x y z block, /give item, /save-all, screenshot, reload or quit."
                 : "/farshare, /setblock x y z block, /save-all or quit."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {

@@ -3,7 +3,7 @@
  * a singleplayer client. Its own thread ticks 20 times a second: tasks handed to it, the Forge
  * tick events, the chunks around each player generated (or read back from the region files),
  * lit, loaded and sent to that player's client, chunks nobody sees saved and unloaded. Also the
- * few vanilla commands the host knows: /tp, /setblock, /save-all.
+ * few vanilla commands the host knows: /tp, /setblock, /give, /save-all.
  */
 package launcher;
 
@@ -58,6 +58,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -106,6 +109,9 @@ final class Server {
 
         /** The player's own position and rotation (yaw, pitch in degrees) after a teleport. */
         void moved(double x, double y, double z, float yaw, float pitch);
+
+        /** What the player's main hand holds after its inventory changed. */
+        void holding(ItemStack stack);
     }
 
     private record Viewer(ServerPlayer player, Link link, LongSet sent) {
@@ -511,6 +517,9 @@ final class Server {
                                             ctx.getArgument("z", Coordinate.class).resolve(p == null ? 0 : p.m_20189_(), true));
                                     return setBlock(ctx.getSource(), pos, ctx.getArgument("block", BlockState.class));
                                 }))))));
+        // /give <item>, as the game's /give @s <item>: one of it in the player's main hand.
+        commands.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("item", item()).executes(ctx -> give(ctx.getSource(), ctx.getArgument("item", Item.class)))));
         commands.register(Commands.m_82127_("save-all").requires(s -> s.m_6761_(4)).executes(ctx -> {
             ctx.getSource().m_288197_(() -> Component.m_237113_("Saving the game (this may take a moment!)"), true);
             int count = save();
@@ -542,6 +551,22 @@ final class Server {
         }
         source.m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.6f, %.6f, %.6f",
                 p.m_36316_().getName(), x, y, z)), true);
+        return 1;
+    }
+
+    private int give(CommandSourceStack source, Item item) {
+        if (!(source instanceof PlayerSource player)) {
+            source.m_81352_(Component.m_237113_("A player is required to run this command here"));
+            return 0;
+        }
+        ItemStack stack = new ItemStack(item, 1);
+        player.player.m_21008_(InteractionHand.MAIN_HAND, stack);
+        for (Viewer viewer : viewers) {
+            if (viewer.player == player.player) {
+                viewer.link.holding(stack);
+            }
+        }
+        source.m_288197_(() -> Component.m_237113_("Gave 1 [" + item + "] to " + player.player.m_36316_().getName()), true);
         return 1;
     }
 
@@ -594,6 +619,23 @@ final class Server {
                 reader.setCursor(start);
                 throw new CommandSyntaxException("Expected a coordinate", reader.getString(), start);
             }
+        };
+    }
+
+    /** An item id the item registry holds. */
+    private static ArgumentType<Item> item() {
+        return reader -> {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') {
+                reader.skip();
+            }
+            String text = reader.getString().substring(start, reader.getCursor());
+            ResourceLocation id = ResourceLocation.m_135820_(text);
+            Item item = id == null ? null : BuiltInRegistries.f_257033_.m_7745_(id);
+            if (item == null) {
+                throw new CommandSyntaxException("Unknown item '" + text + "'", reader.getString(), start);
+            }
+            return item;
         };
     }
 

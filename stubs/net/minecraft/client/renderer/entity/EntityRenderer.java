@@ -1,17 +1,24 @@
 /* Stand-in for Minecraft 1.20.1's EntityRenderer (stubs/): one renderer for every entity type, since no entity
    models are rebuilt: the entity's box (its type's width and height) as six quads in its texture's cut-out layer,
-   written into the buffer source it is given, as the game's renderers write theirs. */
+   written into the buffer source it is given, as the game's renderers write theirs. A player's main-hand item is
+   drawn in its right hand when the item has its own renderer (IClientItemExtensions); the game's item models are
+   not rebuilt, so another item is left undrawn. */
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.extensions.common.IClientItemExtensions;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -55,6 +62,20 @@ public class EntityRenderer<T extends Entity> {
                 consumer.m_5483_(at.x, at.y, at.z).m_6122_(255, 255, 255, 255).m_7421_(UV[i][0], UV[i][1])
                         .m_7122_(NO_OVERLAY & 0xFFFF, NO_OVERLAY >>> 16).m_7120_(packedLight & 0xFFFF, packedLight >>> 16)
                         .m_5601_(normal.x, normal.y, normal.z).m_5752_();
+            }
+        }
+        if (entity instanceof Player player) {
+            ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+            BlockEntityWithoutLevelRenderer custom = IClientItemExtensions.of(held).getCustomRenderer();
+            if (custom != null) {
+                // The right hand: on the -x side of a player facing +z, at three fifths of its height.
+                poseStack.m_85836_();
+                poseStack.m_85837_(-0.6 * width, 0.6 * height, 0.2);
+                try {
+                    custom.m_108829_(held, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, poseStack, buffers, packedLight, NO_OVERLAY);
+                } finally {
+                    poseStack.m_85849_();
+                }
             }
         }
     }

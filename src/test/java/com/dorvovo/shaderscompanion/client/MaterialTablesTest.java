@@ -2,8 +2,9 @@
  * Starts the client as the README does, mixins applied (launcher.Main's loader), with one block of
  * a mod the tables don't name registered beside the game's own, and checks the material, fluid,
  * lens-drop and rain-cover jobs through what the shader pack receives: the block map Iris keeps,
- * the fluid_table and rain_cover textures, and the status lines. The checks run inside the game's
- * class loader (InGame), on the client thread where they touch the game or GL.
+ * the fluid_table and rain_cover textures, and the status lines; an edited rules file or fluids.txt applies
+ * after a typed reload. The checks run inside the game's class loader (InGame), on the client thread where
+ * they touch the game or GL.
  */
 package com.dorvovo.shaderscompanion.client;
 
@@ -21,7 +22,6 @@ import java.util.function.Predicate;
 import launcher.Game;
 import launcher.Main;
 
-import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.shaderpack.materialmap.WorldRenderingSettings;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -107,10 +107,7 @@ class MaterialTablesTest {
             assertTrue(Files.exists(folder.resolve("example.rules")));
             assertEquals(FLAG | Materials.classNumber("iron"), blockId(iron));
             Files.writeString(folder.resolve("test.rules"), "# iron blocks read as gold\ngold minecraft:iron_block\n");
-            onClient(() -> {
-                Iris.reload();
-                return null;
-            });
+            game.command("reload");
             assertEquals(FLAG | Materials.classNumber("gold"), blockId(iron));
             assertTrue(Materials.status.contains(", 1 overrides)"), Materials.status);
         }
@@ -127,10 +124,7 @@ class MaterialTablesTest {
             assertArrayEquals(new float[] {4242.0F, Fluids.PROTOCOL, 2}, new float[] {table[0], table[1], table[2]});
             assertArrayEquals(new float[] {1, 0, 0}, texel(table, 2, 1), 0.01F);
             Files.writeString(file, Files.readString(file) + "minecraft:lava tint=#00ff00\n");
-            onClient(() -> {
-                Iris.reload();
-                return null;
-            });
+            game.command("reload");
             table = await(() -> fluidTable(), t -> t[0] == 4242.0F && texel(t, 2, 1)[1] > 0.5F);
             assertArrayEquals(new float[] {0, 1, 0}, texel(table, 2, 1), 0.01F);
         }

@@ -1,13 +1,15 @@
 /*
- * Starts the client with TaCZ present (the test's tacz mod folder named in launcher.mods, so only this JVM has
- * it), mixins applied, and checks the TaCZ jobs where the game reaches TaCZ: a gun held in first person goes
+ * Starts the client with TaCZ present (the start's tacz mod folder, stubs/tacz, named in launcher.mods, so only
+ * this JVM has it), mixins applied, and checks the TaCZ jobs where the game reaches TaCZ: a gun held in first person goes
  * through the game's hand render to TaCZ's gun and arm renderers, which draw with the gun's item id from the
  * pack's map (the gun classed as metal) and the arm with 0; and while a capture is open, TaCZ's static mesh
- * (VBO) path answers UNSUPPORTED, so the gun falls back to the buffers the capture reads.
+ * (VBO) path answers UNSUPPORTED, so the gun falls back to the buffers the capture reads: a gun given with /give
+ * shows in the mirror in the player's hand, its render type captured beside the player's.
  */
 package com.dorvovo.shaderscompanion.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -15,9 +17,11 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.tacz.guns.client.renderer.item.ExternalGunItemVboRenderer;
 import com.tacz.guns.client.renderer.item.StaticGunRenderResult;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -44,7 +48,7 @@ class TaczTest {
 
     @BeforeAll
     static void start() throws Throwable {
-        System.setProperty("launcher.mods", Path.of(TaczTest.class.getResource("/tacz").toURI()).toString());
+        System.setProperty("launcher.mods", Path.of("stubs/tacz").toAbsolutePath().toString());
         ClassLoader loader = Main.loader("client");
         inGame = Class.forName(TaczTest.class.getName() + "$InGame", true, loader);
         game = Class.forName("launcher.Game", true, loader);
@@ -64,6 +68,24 @@ class TaczTest {
     @Test
     void theStaticMeshPathIsNotTakenDuringACapture() throws Throwable {
         run("noVboInCaptures");
+    }
+
+    @Test
+    void aGivenGunIsCapturedInTheMirrorInThePlayersHand() throws Throwable {
+        Method command = game.getMethod("command", String.class);
+        assertEquals(List.of("Gave 1 [tacz:modern_kinetic_gun] to Dev"), command.invoke(running, "/give tacz:modern_kinetic_gun"));
+        // Above the sea looking down: the mirror draws the player, and the gun in its hand through TaCZ's item
+        // renderer (its static mesh path loaded and patched): the player's render type and the gun's.
+        command.invoke(running, "/tp 30 64 4 0 60");
+        List<String> wanted = List.of("Patches: 17 of 18 mixins applied", ", your player in it", "; 2 render types");
+        String status = "";
+        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end
+                && !wanted.stream().allMatch(status::contains); Thread.sleep(500)) {
+            status = command.invoke(running, "/shaderscompanion status").toString();
+        }
+        for (String part : wanted) {
+            assertTrue(status.contains(part), part + " in " + status);
+        }
     }
 
     private static void run(String check, Object... args) throws Throwable {
