@@ -120,10 +120,13 @@ final class Server {
     /** A player's command source: replies go to the player's chat; tp and setblock act where the player is. */
     private static final class PlayerSource extends CommandSourceStack {
         final ServerPlayer player;
+        /** The player's client. */
+        final Link link;
 
         PlayerSource(ServerPlayer player, Link link, int permission) {
             super(link::message, permission);
             this.player = player;
+            this.link = link;
         }
     }
 
@@ -544,11 +547,7 @@ final class Server {
         p.m_6034_(x, y, z);
         p.m_146922_(yaw);
         p.m_146926_(pitch);
-        for (Viewer viewer : viewers) {
-            if (viewer.player == p) {
-                viewer.link.moved(x, y, z, yaw, pitch);
-            }
-        }
+        source.link.moved(x, y, z, yaw, pitch);
         source.m_288197_(() -> Component.m_237113_(String.format("Teleported %s to %.6f, %.6f, %.6f",
                 p.m_36316_().getName(), x, y, z)), true);
         return 1;
@@ -561,11 +560,7 @@ final class Server {
         }
         ItemStack stack = new ItemStack(item, 1);
         player.player.m_21008_(InteractionHand.MAIN_HAND, stack);
-        for (Viewer viewer : viewers) {
-            if (viewer.player == player.player) {
-                viewer.link.holding(stack);
-            }
-        }
+        player.link.holding(stack);
         source.m_288197_(() -> Component.m_237113_("Gave 1 [" + item + "] to " + player.player.m_36316_().getName()), true);
         return 1;
     }
