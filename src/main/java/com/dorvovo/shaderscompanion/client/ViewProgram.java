@@ -41,7 +41,13 @@ final class ViewProgram {
 	 */
 	ViewProgram(String name, String[] attributes, int[] locations) {
 		int vertex = Shaders.compile(GL20C.GL_VERTEX_SHADER, name + ".vsh");
-		int fragment = Shaders.compile(GL20C.GL_FRAGMENT_SHADER, name + ".fsh");
+		int fragment;
+		try {
+			fragment = Shaders.compile(GL20C.GL_FRAGMENT_SHADER, name + ".fsh");
+		} catch (Throwable t) {
+			GL20C.glDeleteShader(vertex);
+			throw t;
+		}
 		// Attribute and fragment data locations only take effect when set before linking.
 		id = Shaders.link(name, id -> {
 			for (int i = 0; i < attributes.length; ++i) {
