@@ -185,9 +185,9 @@ final class FarFeed {
         // sentinel.
         int askedStamp = wanted.get(pos);
         if (askedStamp == Integer.MIN_VALUE) { unasked++; return; }
-        // The entry is cleared only when the reply carries the stamp that was asked for. A reply
-        // with another stamp is still processed, but its position stays waiting.
-        if (askedStamp == column.stamp()) wanted.remove(pos);
+        // The entry is cleared by any reply for this position, whatever stamp it carries. A reply
+        // with another stamp is still processed like one with the stamp asked for.
+        wanted.remove(pos);
         if (column.data().length == 0) {
             // Not complete on the server. A marker so it is not asked again until it changes.
             notComplete++;
