@@ -166,11 +166,8 @@ final class FarMesher {
      * already taken is meshed and still reaches its sink.
      */
     void forget(FarResidency sink) {
-        this.jobs.removeIf(job -> {
-            if (job.sink != sink) return false;
-            this.pool.give(job);
-            return true;
-        });
+        for (MeshJob job : this.jobs)
+            if (job.sink == sink && this.jobs.remove(job)) this.pool.give(job);
     }
 
     private void run() {
