@@ -111,6 +111,8 @@ final class FarRegion implements AutoCloseable {
    }
 
    private boolean readHeader(long size) throws IOException {
+      // A file too short to hold the fixed header is treated as unreadable.
+      if (size < FIXED) return false;
       var fixed = ByteBuffer.allocate(FIXED).order(ByteOrder.LITTLE_ENDIAN);
       readFully(fixed, 0L);
       fixed.flip();
