@@ -238,6 +238,11 @@ final class FarStats {
      *  one lies in the skipped square, or whether a face was open; up to twenty faults are listed. */
     static String[] compareWithRaw(FarNodes store, Path rawDir, int[] exemptChunks) throws IOException {
         final List<String> lines = new ArrayList<>();
+        // With no disk there are no stored nodes to compare, so a single line is returned.
+        if (store.disk == null) {
+            lines.add("No disk");
+            return lines.toArray(new String[0]);
+        }
         // The raw store gets its own id tables: raw ids are resolved through rawStates and stored
         // ids through store.states, and the two sets of ids cannot be swapped.
         final StateIds rawStates = new StateIds();
