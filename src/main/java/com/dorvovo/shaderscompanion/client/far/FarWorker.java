@@ -398,7 +398,8 @@ final class FarWorker {
                 importer = null;
                 autoImporter = null;
                 feed = null;
-                tasks.clear();
+                // Queued Consumer tasks stay so their futures still complete; captures and batches go.
+                tasks.removeIf(queued -> queued instanceof CapturedSection || queued instanceof FarImport.Loaded);
                 // Closes the residency now that the store is gone.
                 syncResidency();
                 publish(System.nanoTime());
