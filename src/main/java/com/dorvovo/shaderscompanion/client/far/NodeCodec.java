@@ -197,6 +197,7 @@ final class NodeCodec {
                 // In sky mode the single block nibble is taken from voxel 0.
                 put(light0 & 0x0F);
             } else {
+                ensure(Node.VOXELS / 2);
                 for (int i = 0; i < Node.VOXELS; i += 2) {
                     // Packs block nibbles the same way, voxel i low. For example, 0xA3 then 0x5C
                     // gives 0xC3.
