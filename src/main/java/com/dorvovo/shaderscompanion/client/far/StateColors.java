@@ -172,8 +172,9 @@ public final class StateColors {
 	 */
 	static void frame(StateIds states, BiomeIds biomeIds, ClientLevel clientLevel) {
 		// Identity comparisons: passing new StateIds, BiomeIds or a different level object
-		// restarts the fill. The arrays are kept and overwritten as states are resolved again,
-		// while resolvedStates at 0 keeps readers away from the old entries.
+		// restarts the fill. The state arrays are kept and overwritten as states are resolved
+		// again, while resolvedStates at 0 keeps readers away from the old entries; the biome
+		// array is replaced so its resolved flags start clear.
 		if (states != ids || biomeIds != biomes || clientLevel != level || modelsChanged) {
 			modelsChanged = false;
 			ids = states;
@@ -182,6 +183,7 @@ public final class StateColors {
 			regions.clear();
 			resolvedStates = 0;
 			resolvedBiomes = 0;
+			biomeColours = new int[biomeColours.length];
 			fillStart = System.nanoTime();
 			waterState = -1;
 			version++;
