@@ -227,10 +227,21 @@ public final class ConfigSpec {
     // Starting at "" means top-level values get no header; each change of section writes a blank
     // line, the section's comment lines and its [header].
     String section = "";
+    Set<String> written = new HashSet<>();
     for (ConfigValue<?> value : order) {
       String valueSection = value.section();
       if (!valueSection.equals(section)) {
         section = valueSection;
+        // A commented parent that holds only subsections gets its own header, written once.
+        for (int dot = section.indexOf('.'); dot >= 0; dot = section.indexOf('.', dot + 1)) {
+          String parent = section.substring(0, dot);
+          if (!sectionComments.getOrDefault(parent, List.of()).isEmpty()
+              && order.stream().noneMatch(other -> other.section().equals(parent)) && written.add(parent)) {
+            out.append(nl);
+            for (String line : sectionComments.get(parent)) out.append('#').append(line).append(nl);
+            out.append('[').append(parent).append(']').append(nl);
+          }
+        }
         out.append(nl);
         for (String line : sectionComments.getOrDefault(section, List.of()))
           out.append('#').append(line).append(nl);
