@@ -117,7 +117,7 @@ public abstract class AoFaceDataMixin {
      * when a closed door sits in the cell or a full block is next to it.
      */
     @Redirect(method = "initLightData", at = @At(value = "INVOKE",
-            target = "Lme/jellysquid/mods/sodium/client/model/light/data/ArrayLightDataCache;getLightmap(I)I"))
+            target = "Lme/jellysquid/mods/sodium/client/model/light/data/LightDataAccess;getLightmap(I)I"))
     private int shaderscompanion$lightThroughOpenSides(int word) {
         int lightmap = LightDataAccess.getLightmap(word);
         // When inactive, every sample is returned exactly as unpacked.

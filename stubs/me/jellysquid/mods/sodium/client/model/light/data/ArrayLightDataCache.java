@@ -1,5 +1,5 @@
 /* Stand-in for Embeddium's (Sodium 0.5 API) ArrayLightDataCache (stubs/): the LightDataAccess the mesher
-   uses, named by the mod's AoFaceDataMixin. Caches each block's computed word (in a hash map here)
+   uses. Caches each block's computed word (in a hash map here)
    until reset, which the mesher calls before each section. */
 package me.jellysquid.mods.sodium.client.model.light.data;
 

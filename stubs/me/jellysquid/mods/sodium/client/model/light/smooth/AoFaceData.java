@@ -5,7 +5,6 @@
    and the corner touching it. */
 package me.jellysquid.mods.sodium.client.model.light.smooth;
 
-import me.jellysquid.mods.sodium.client.model.light.data.ArrayLightDataCache;
 import me.jellysquid.mods.sodium.client.model.light.data.LightDataAccess;
 
 import net.minecraft.core.BlockPos;
@@ -28,15 +27,15 @@ public class AoFaceData {
         int ux = axis == Direction.Axis.X ? 0 : 1, uy = axis == Direction.Axis.X ? 1 : 0, uz = 0;
         int vx = 0, vy = axis == Direction.Axis.Z ? 1 : 0, vz = axis == Direction.Axis.Z ? 0 : 1;
 
-        int center = ArrayLightDataCache.getLightmap(cache.get(x, y, z));
-        int uNeg = ArrayLightDataCache.getLightmap(cache.get(x - ux, y - uy, z - uz));
-        int uPos = ArrayLightDataCache.getLightmap(cache.get(x + ux, y + uy, z + uz));
-        int vNeg = ArrayLightDataCache.getLightmap(cache.get(x - vx, y - vy, z - vz));
-        int vPos = ArrayLightDataCache.getLightmap(cache.get(x + vx, y + vy, z + vz));
-        int nn = ArrayLightDataCache.getLightmap(cache.get(x - ux - vx, y - uy - vy, z - uz - vz));
-        int np = ArrayLightDataCache.getLightmap(cache.get(x - ux + vx, y - uy + vy, z - uz + vz));
-        int pn = ArrayLightDataCache.getLightmap(cache.get(x + ux - vx, y + uy - vy, z + uz - vz));
-        int pp = ArrayLightDataCache.getLightmap(cache.get(x + ux + vx, y + uy + vy, z + uz + vz));
+        int center = LightDataAccess.getLightmap(cache.get(x, y, z));
+        int uNeg = LightDataAccess.getLightmap(cache.get(x - ux, y - uy, z - uz));
+        int uPos = LightDataAccess.getLightmap(cache.get(x + ux, y + uy, z + uz));
+        int vNeg = LightDataAccess.getLightmap(cache.get(x - vx, y - vy, z - vz));
+        int vPos = LightDataAccess.getLightmap(cache.get(x + vx, y + vy, z + vz));
+        int nn = LightDataAccess.getLightmap(cache.get(x - ux - vx, y - uy - vy, z - uz - vz));
+        int np = LightDataAccess.getLightmap(cache.get(x - ux + vx, y - uy + vy, z - uz + vz));
+        int pn = LightDataAccess.getLightmap(cache.get(x + ux - vx, y + uy - vy, z + uz - vz));
+        int pp = LightDataAccess.getLightmap(cache.get(x + ux + vx, y + uy + vy, z + uz + vz));
 
         lm[0] = average(center, uNeg, vNeg, nn);
         lm[1] = average(center, uNeg, vPos, np);
