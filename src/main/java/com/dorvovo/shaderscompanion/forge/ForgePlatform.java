@@ -16,7 +16,6 @@ import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.LoadingModList;
 import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
-import net.minecraftforge.forgespi.language.IModInfo;
 
 /** Forge: FML paths and the mod lists, behind the loader-free Platform view. */
 public final class ForgePlatform implements Platform {
@@ -62,7 +61,7 @@ public final class ForgePlatform implements Platform {
         // null means no such mod file; "?" means the file holds no mod entries; otherwise the
         // first mod's version is used.
         return file == null ? null
-                : file.getMods().isEmpty() ? "?" : ((IModInfo) file.getMods().get(0)).getVersion().toString();
+                : file.getMods().isEmpty() ? "?" : file.getMods().get(0).getVersion().toString();
     }
 
     @Override

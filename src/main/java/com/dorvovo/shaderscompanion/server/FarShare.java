@@ -166,7 +166,7 @@ public final class FarShare implements FarNet.ServerSide {
         session.reset(player, levelChunks, shares);
         // Protocol 1, the server's radius and its per-player rate are the terms the client's reply
         // is later clamped against.
-        FarNet.send(player, new FarNet.Hello(1, session.epoch, worldId, shares,
+        FarNet.send(player, new FarNet.Hello(FarNet.PROTOCOL, session.epoch, worldId, shares,
                 ShareConfig.RADIUS.get(), ShareConfig.KBPS_PER_PLAYER.get()));
     }
 
@@ -188,18 +188,18 @@ public final class FarShare implements FarNet.ServerSide {
 
         // A repeated reply within five seconds in the same epoch is ignored.
         if (session.lastReplyEpoch == session.epoch
-                && now - session.lastReplyAt < 5_000_000_000L) {
+                && now - session.lastReplyAt < ShareSession.REPLY_INTERVAL) {
             return;
         }
         // Checked after the other conditions, so a mismatched client is never accepted and may
         // reply again.
-        if (message.protocol() != 1) {
+        if (message.protocol() != FarNet.PROTOCOL) {
             if (!warnedProtocol) {
                 warnedProtocol = true;
                 ShadersCompanion.LOGGER.info("Shaders Companion far share: {} speaks far"
                                 + " terrain protocol {}, this server {}: nothing is shared with"
                                 + " such players",
-                        player.m_36316_().getName(), message.protocol(), 1);
+                        player.m_36316_().getName(), message.protocol(), FarNet.PROTOCOL);
             }
             return;
         }
@@ -339,17 +339,17 @@ public final class FarShare implements FarNet.ServerSide {
         // The player moved far from where the set was computed: compute another.
         if (!session.planning
                 && Math.max(Math.abs(session.chunkX() - session.planCenterX),
-                Math.abs(session.chunkZ() - session.planCenterZ)) > 8) {
+                Math.abs(session.chunkZ() - session.planCenterZ)) > ShareSession.REPLAN_CHUNKS) {
             plan(session);
         }
 
         // Nothing is offered or sent in the first three seconds after acceptance.
-        if (now - session.acceptedAt < 3_000_000_000L) {
+        if (now - session.acceptedAt < ShareSession.START_DELAY) {
             return;
         }
 
         // An offer left unanswered for thirty seconds is given up.
-        if (session.offerOut() && now - session.offerSentAt > 30_000_000_000L) {
+        if (session.offerOut() && now - session.offerSentAt > ShareSession.OFFER_TIMEOUT) {
             session.offerTimedOut();
         }
 
@@ -364,9 +364,9 @@ public final class FarShare implements FarNet.ServerSide {
 
         // Wanted columns go to the worker, bounded per session and across all sessions.
         while (!session.wanted.isEmpty()
-                && session.reads.get() < 16
-                && worker.reads.get() < 32
-                && session.ready.size() < 32) {
+                && session.reads.get() < ShareSession.MAX_READS
+                && worker.reads.get() < ShareWorker.MAX_READS
+                && session.ready.size() < ShareSession.MAX_READY) {
             worker.pack(session, session.epoch, session.saved,
                     session.wanted.dequeueLong(), session.wantedStamps.dequeueInt(), hide);
         }

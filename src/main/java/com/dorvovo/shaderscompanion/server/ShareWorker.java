@@ -38,9 +38,9 @@ final class ShareWorker {
 
     /**
      * The stamp is part of the key, so a newer save of the same column misses any older cached
-     * entry. The planes flag keeps the two encodings apart.
+     * entry. The hideEnclosed flag keeps the two encodings apart.
      */
-    private record Key(ResourceKey<Level> dimension, long pos, int stamp, boolean planes) {}
+    private record Key(ResourceKey<Level> dimension, long pos, int stamp, boolean hideEnclosed) {}
 
     /** Tasks run in order on the worker thread. */
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
@@ -145,12 +145,12 @@ final class ShareWorker {
     }
 
     /** Pack a wanted column and hand the result to session.ready */
-    void pack(ShareSession session, int epoch, SavedChunks saved, long pos, int stamp, boolean planes) {
+    void pack(ShareSession session, int epoch, SavedChunks saved, long pos, int stamp, boolean hideEnclosed) {
         // Both counters rise on the calling thread before the task is queued, and done lowers them
         // on every path.
         reads.incrementAndGet();
         session.reads.incrementAndGet();
-        Key key = new Key(saved.level.m_46472_(), pos, stamp, planes);
+        Key key = new Key(saved.level.m_46472_(), pos, stamp, hideEnclosed);
         tasks.add(() -> {
             byte[] hit = cache.get(key);
             if (hit != null) {
@@ -175,7 +175,7 @@ final class ShareWorker {
                 try {
                     // After stop, nothing further is packed and the column is answered empty.
                     if (error == null && tag != null && tag.isPresent() && !stopped) {
-                        data = packColumn(saved, tag.get(), pos, planes);
+                        data = packColumn(saved, tag.get(), pos, hideEnclosed);
                     }
                     if (error == null) {
                         // Only good reads get cached: an error must not poison the column.
@@ -195,7 +195,7 @@ final class ShareWorker {
     }
 
     /** Decode a disk read. Columns that aren't COMPLETE pack to an empty payload. */
-    private byte[] packColumn(SavedChunks saved, CompoundTag tag, long pos, boolean planes) {
+    private byte[] packColumn(SavedChunks saved, CompoundTag tag, long pos, boolean hideEnclosed) {
         long started = System.nanoTime();
         // The tag is upgraded before its status is checked.
         CompoundTag current = saved.upgraded(tag);
@@ -205,7 +205,7 @@ final class ShareWorker {
         }
         int[] failed = new int[1];
         List<CapturedSection> sections = saved.decode(current, ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos), 0, failed);
-        byte[] data = ColumnWire.encode(sections, saved.minSection, saved.sectionCount, saved.biomeIds, planes);
+        byte[] data = ColumnWire.encode(sections, saved.minSection, saved.sectionCount, saved.biomeIds, hideEnclosed);
         // Anything over 1,000,000 bytes is answered empty, and its time is not counted.
         if (data.length > 1000000) {
             return new byte[0]; // too large to send
