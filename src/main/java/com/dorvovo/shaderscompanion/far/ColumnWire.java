@@ -140,8 +140,8 @@ public final class ColumnWire {
                 // precedence as CapturedSection.sky().
                 int skyMode = section.skyLight != null ? lightMode(section.skyLight, true)
                         : section.skyColumn != null ? LIGHT_COLUMN : LIGHT_UNIFORM;
-                boolean[] encHid = hidden == null ? null : hidden[column];
-                if (encHid != null) {
+                boolean[] sectionHidden = hidden == null ? null : hidden[column];
+                if (sectionHidden != null) {
                     // Hidden blocks get zero light, which needs full layers.
                     blockMode = section.blockLight == null ? LIGHT_NONE : LIGHT_FULL;
                     skyMode = LIGHT_FULL;
@@ -166,8 +166,8 @@ public final class ColumnWire {
                 writePalette(buf, biomes, 64, 6);
 
                 // Block light is written before sky light, the order decode reads them in.
-                writeBlockLight(buf, section, blockMode, encHid);
-                writeSkyLight(buf, section, skyMode, encHid);
+                writeBlockLight(buf, section, blockMode, sectionHidden);
+                writeSkyLight(buf, section, skyMode, sectionHidden);
             }
             // The whole written range is copied from index 0; nothing has been read from the
             // buffer yet.
@@ -358,7 +358,7 @@ public final class ColumnWire {
                 int[] biomePalette = readPaletteIds(buf, 64);
                 Object[] biomeObjects = new Object[biomePalette.length];
                 for (int i = 0; i < biomePalette.length; ++i) {
-                    @SuppressWarnings("unchecked") var biome = (Holder<Biome>) expect.biomes.m_7942_(biomePalette[i]);
+                    var biome = expect.biomes.m_7942_(biomePalette[i]);
                     if (biome == null) throw new Rejected("unknown biome id " + biomePalette[i]);
                     biomeObjects[i] = biome;
                 }

@@ -17,7 +17,7 @@ import java.util.Arrays;
 final class CoarseLevels {
 	private final FarNodes nodes;
 	/** Scratch: which cells of the node being folded are not solid. */
-	private final boolean[] open = new boolean[32768];
+	private final boolean[] open = new boolean[Node.VOXELS];
 	/** Scratch: the eight cells under one parent cell. */
 	private final int[] ids = new int[8];
 	private final int[] exposed = new int[8];
@@ -45,8 +45,8 @@ final class CoarseLevels {
 
 		if (state == null) {
 			if (this.uniformState == null) {
-				this.uniformState = new int[32768];
-				this.uniformLight = new byte[32768];
+				this.uniformState = new int[Node.VOXELS];
+				this.uniformLight = new byte[Node.VOXELS];
 			}
 
 			Arrays.fill(this.uniformState, child.uniformState);
@@ -55,9 +55,9 @@ final class CoarseLevels {
 			childLight = this.uniformLight;
 		}
 
-		for (int i = 0; i < 32768; i++) {
+		for (int i = 0; i < Node.VOXELS; i++) {
 			// A cell counts as open when its flags have bit 1 or bit 4 set.
-			this.open[i] = (this.nodes.flags(state[i]) & 5) != 0;
+			this.open[i] = (this.nodes.flags(state[i]) & (FarNodes.OPEN | FarNodes.THIN)) != 0;
 		}
 
 		// Prefer loaded neighbours; otherwise fall back to their saved face masks.
@@ -110,7 +110,7 @@ final class CoarseLevels {
 
 								// Id 0 is unknown data: it adds nothing to known, light or the
 								// counts.
-								if (id == 0) {
+								if (id == StateIds.UNKNOWN) {
 									continue;
 								}
 
@@ -128,13 +128,13 @@ final class CoarseLevels {
 
 								// Id 1 and cells with flag bit 4 count as air and are never marked
 								// exposed.
-								if (id == 1 || (flags & 4) != 0) {
+								if (id == StateIds.AIR || (flags & FarNodes.THIN) != 0) {
 									air++;
 									continue;
 								}
 
 								// The first water cell in the upper layer takes the column.
-								if (py == 1 && water == 0 && (flags & 2) != 0) {
+								if (py == 1 && water == 0 && (flags & FarNodes.WATER) != 0) {
 									water = id;
 								}
 
@@ -153,7 +153,7 @@ final class CoarseLevels {
 
 								if (this.exposed[k] > 0) {
 									// Flag bit 8 makes an exposed cell count double.
-									caveFaces += (flags & 8) != 0 ? 2 : 1;
+									caveFaces += (flags & FarNodes.SHEER) != 0 ? 2 : 1;
 								}
 							}
 						}
@@ -174,7 +174,7 @@ final class CoarseLevels {
 						result = water;
 					} else if (air * 2 > known && caveFaces * 8 < known * 3) {
 						// Mostly air with few exposed solid cells: the parent cell is air.
-						result = 1;
+						result = StateIds.AIR;
 					} else {
 						result = this.vote(surfaceFaces > 0 ? 2 : caveFaces > 0 ? 1 : 0);
 					}
@@ -227,8 +227,8 @@ final class CoarseLevels {
 		for (int a = 0; a < 8; a++) {
 			int id = this.ids[a];
 
-			if (id == 0 || id == 1 || this.exposed[a] < minimum
-					|| (this.nodes.flags(id) & 4) != 0) {
+			if (id == StateIds.UNKNOWN || id == StateIds.AIR || this.exposed[a] < minimum
+					|| (this.nodes.flags(id) & FarNodes.THIN) != 0) {
 				continue;
 			}
 
@@ -294,7 +294,7 @@ final class CoarseLevels {
 	/** Whether a neighbour's cell, or its bit in the saved face masks, is not solid. */
 	private boolean openIn(Node node, long[] masks, int face, int x, int y, int z) {
 		if (node != null) {
-			return (this.nodes.flags(node.state(Node.index(x, y, z))) & 5) != 0;
+			return (this.nodes.flags(node.state(Node.index(x, y, z))) & (FarNodes.OPEN | FarNodes.THIN)) != 0;
 		}
 
 		if (masks == null) {

@@ -29,8 +29,8 @@ public final class FarChecks {
 	private FarChecks() {
 	}
 
-	public static void draw(boolean wireBoxView) {
-		FarTerrain.forcedDebug = wireBoxView;
+	public static void draw(boolean debugView) {
+		FarTerrain.forcedDebug = debugView;
 	}
 
 	public static void overlay(boolean on) {
@@ -139,7 +139,7 @@ public final class FarChecks {
 		if (!FarStore.active) return CompletableFuture.completedFuture(new String[]{"The far store is off"});
 		// The level is read here on the calling thread. Only the finished lists are handed to the
 		// worker, so the worker never touches the level.
-		ClientLevel chunks = FarStore.capture.level();
+		ClientLevel level = FarStore.capture.level();
 		List<long[]> keys = new ArrayList<>();
 		List<BlockState[]> sections = new ArrayList<>();
 		List<long[]> exposed = new ArrayList<>();
@@ -148,19 +148,19 @@ public final class FarChecks {
 			for (int chunkX = cx - maxRadius; chunkX <= cx + maxRadius; chunkX++) {
 				// A column whose lookup gives null adds nothing. Keys, sections and exposed grow
 				// together only for sampled sections, so the three lists stay aligned by index.
-				if (chunks.m_7726_().m_62227_(chunkX, chunkZ, false) == null) continue;
+				if (level.m_7726_().m_62227_(chunkX, chunkZ, false) == null) continue;
 				for (int sectionY = minSectionY; sectionY <= maxSectionY; sectionY++) {
 					BlockState[] grid = new BlockState[4096];
-					long[] seen = new long[64];
+					long[] exposedBits = new long[64];
 					int i = 0;
 					// The fill order matches the index i = x + 16 * (z + 16 * y). For example, x =
 					// 3, z = 1, y = 0 is slot 19, and that is the same index the neighbour lookup
 					// below builds.
 					for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++, i++)
-						grid[i] = chunks.m_8055_(scratch.m_122178_(chunkX * 16 + x, sectionY * 16 + y, chunkZ * 16 + z));
+						grid[i] = level.m_8055_(scratch.m_122178_(chunkX * 16 + x, sectionY * 16 + y, chunkZ * 16 + z));
 					i = 0;
 					for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++, i++) {
-						boolean reachable = false;
+						boolean touchesOpen = false;
 						for (Direction d : Direction.values()) {
 							int nx = x + d.m_122429_(), ny = y + d.m_122430_(), nz = z + d.m_122431_();
 							// A neighbour inside the 16-block cube comes from the grid just
@@ -169,16 +169,16 @@ public final class FarChecks {
 							// column.
 							BlockState n = nx >= 0 && nx < 16 && ny >= 0 && ny < 16 && nz >= 0 && nz < 16
 									? grid[nx + 16 * (nz + 16 * ny)]
-									: chunks.m_8055_(scratch.m_122178_(chunkX * 16 + nx, sectionY * 16 + ny, chunkZ * 16 + nz));
-							if (!n.m_60804_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_)) { reachable = true; break; }
+									: level.m_8055_(scratch.m_122178_(chunkX * 16 + nx, sectionY * 16 + ny, chunkZ * 16 + nz));
+							if (!n.m_60804_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_)) { touchesOpen = true; break; }
 						}
 						// The 4096 voxels pack into 64 longs at 64 bits each. Slot 19 sets bit 19
-						// of seen[0], and slot 70 sets bit 6 of seen[1].
-						if (reachable) seen[i >> 6] |= 1L << (i & 63);
+						// of exposedBits[0], and slot 70 sets bit 6 of exposedBits[1].
+						if (touchesOpen) exposedBits[i >> 6] |= 1L << (i & 63);
 					}
 					keys.add(new long[]{chunkX, sectionY, chunkZ});
 					sections.add(grid);
-					exposed.add(seen);
+					exposed.add(exposedBits);
 				}
 			}
 		}

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -74,8 +73,7 @@ final class FarChoices {
 			// A missing file or one of 1 MiB (1048576 bytes) or more leaves the map empty, as does
 			// a read failure, since readAllLines gives no partial list.
 			if (Files.isRegularFile(file) && Files.size(file) < 1 << 20) {
-				List<String> read = Files.readAllLines(file, StandardCharsets.UTF_8);
-				for (String line : read) {
+				for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 					Matcher match = LINE.matcher(line.trim());
 					if (match.matches()) choices.put(match.group(1), match.group(2));
 				}

@@ -82,7 +82,7 @@ final class FarDisk {
      * Shared encoder and decoder; put() reads codec.uniformState, uniformBiome and uniformLight
      * right after encode(), so encodes on this instance must not interleave.
      */
-    final NodeCodec codec = new NodeCodec(4);
+    final NodeCodec codec = new NodeCodec(NodeCodec.DEFAULT_LEVEL);
     /**
      * Insertion order serves as recency order: getAndMoveToLast and putAndMoveToLast move a used
      * handle to the end, so removeFirst() drops the least recently used one.
@@ -111,11 +111,11 @@ final class FarDisk {
     final LongOpenHashSet exploredOnDisk = new LongOpenHashSet();
 
     /** Per-level slot counts: blobs, their bytes, uniform slots, and sectors at 512 and 4096 bytes. */
-    final long[] blobs = new long[7];
-    final long[] blobBytes = new long[7];
-    final long[] uniform = new long[7];
-    final long[] sectorsSmall = new long[7];
-    final long[] sectorsLarge = new long[7];
+    final long[] blobs = new long[Node.LEVELS];
+    final long[] blobBytes = new long[Node.LEVELS];
+    final long[] uniform = new long[Node.LEVELS];
+    final long[] sectorsSmall = new long[Node.LEVELS];
+    final long[] sectorsLarge = new long[Node.LEVELS];
     /**
      * Raised in writeBatch by the change in region size around each write.
      */
@@ -123,8 +123,8 @@ final class FarDisk {
     int regionFiles;
 
     /** Per-level file bytes and file counts. */
-    final long[] levelFileBytes = new long[7];
-    final int[] levelFiles = new int[7];
+    final long[] levelFileBytes = new long[Node.LEVELS];
+    final int[] levelFiles = new int[Node.LEVELS];
     /**
      * Sum of damaged slots reported by the regions at open, plus one for every blob that fails to
      * decode in load().
@@ -154,7 +154,7 @@ final class FarDisk {
     /**
      * First int of every stamp file; readStamps treats any other value as an empty map.
      */
-    private static final int IMPORTED_MAGIC = 0x53434931;
+    private static final int STAMP_MAGIC = 0x53434931;
 
     /** Counters for raw reads, which skip decoding. */
     long rawReads;
@@ -176,7 +176,7 @@ final class FarDisk {
     static int nodeY0(int minY, int level) {
         // Floor division gives the lowest node row even for negative heights. Example: minY -64
         // gives row -2 at level 0 and row -1 at level 1.
-        return Math.floorDiv(minY, 32 << level);
+        return Math.floorDiv(minY, Node.SIZE << level);
     }
 
     int nodeY0(int level) {
@@ -187,7 +187,7 @@ final class FarDisk {
         // Number of node rows from the bottom row up to the row holding maxY - 1. Example: minY
         // -64 and maxY 320 give 9 - (-2) + 1 = 12 rows at level 0, and 2 - (-1) + 1 = 4 at level
         // 2.
-        return Math.floorDiv(maxY - 1, 32 << level) - nodeY0(level) + 1;
+        return Math.floorDiv(maxY - 1, Node.SIZE << level) - nodeY0(level) + 1;
     }
 
     /**
@@ -229,7 +229,7 @@ final class FarDisk {
         states.load(readLines(folder.resolve("states.txt"), 0));
         biomes.load(readLines(folder.resolve("biomes.txt"), 1));
         // Directory scan decides which regions exist; count files, footprint and explored sections once.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < Node.LEVELS; i++) {
             Path dir = folder.resolve("L" + i);
             if (!Files.isDirectory(dir)) continue;
             try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "r.*.scf")) {
@@ -281,12 +281,12 @@ final class FarDisk {
      * -1 before a slot is overwritten and +1 afterwards.
      */
     private void countSlot(int level, byte kind, int length, int sign) {
-        if (kind == 1) {
+        if (kind == FarRegion.BLOB) {
             blobs[level] += sign;
             blobBytes[level] += (long) sign * length;
             sectorsSmall[level] += (long) sign * ((length + SECTOR_BYTES - 1) / SECTOR_BYTES);
             sectorsLarge[level] += (long) sign * ((length + 4096 - 1) / 4096);
-        } else if (kind == 2) {
+        } else if (kind == FarRegion.UNIFORM) {
             uniform[level] += sign;
         }
     }
@@ -333,7 +333,7 @@ final class FarDisk {
         Path path = folder.resolve(file);
         if (Files.exists(path)) {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-                int count = in.readInt() == IMPORTED_MAGIC ? in.readInt() : -1;
+                int count = in.readInt() == STAMP_MAGIC ? in.readInt() : -1;
                 // Rejects any count larger than the file could hold. Example: a 1000-byte file
                 // allows at most (1000 - 8) / 12 = 82 entries; a larger count gives an empty map.
                 if (count >= 0 && count <= (Files.size(path) - 8) / 12) {
@@ -354,7 +354,7 @@ final class FarDisk {
         // holds either the old complete file or the new one.
         Path tmp = folder.resolve(file + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp)))) {
-            out.writeInt(IMPORTED_MAGIC);
+            out.writeInt(STAMP_MAGIC);
             out.writeInt(stamps.size());
             for (var entry : stamps.long2IntEntrySet()) {
                 out.writeLong(entry.getLongKey());
@@ -453,8 +453,8 @@ final class FarDisk {
         if (region == null) return null;
         int slot = region.slot(nx, Node.keyY(key), nz);
         // Kind 0 is an empty slot and is reported the same way as a missing region.
-        if (slot < 0 || region.kind[slot] == 0) return null;
-        if (region.kind[slot] == 2) {
+        if (slot < 0 || region.kind[slot] == FarRegion.NONE) return null;
+        if (region.kind[slot] == FarRegion.UNIFORM) {
             return new Raw(null, region.uniformState[slot], region.uniformLight[slot], region.uniformBiome[slot]);
         }
         long start = System.nanoTime();
@@ -482,8 +482,8 @@ final class FarDisk {
             FarRegion region = region(level, node.x >> 3, node.z >> 3, false);
             if (region == null) return null;
             int slot = region.slot(node.x, node.y, node.z);
-            if (slot < 0 || region.kind[slot] == 0) return null;
-            if (region.kind[slot] == 2) {
+            if (slot < 0 || region.kind[slot] == FarRegion.NONE) return null;
+            if (region.kind[slot] == FarRegion.UNIFORM) {
                 blob = null;
                 setUniform(node, region.uniformState[slot], region.uniformBiome[slot], region.uniformLight[slot]);
             } else {
@@ -521,7 +521,7 @@ final class FarDisk {
         node.uniformBiome = biome;
         node.uniformLight = light;
         // known becomes 32768 for any nonzero state and 0 for state 0.
-        node.known = state != 0 ? 32768 : 0;
+        node.known = state != 0 ? Node.VOXELS : 0;
     }
 
     /** Encode and queue one node for the next batched write. Returns whether it was stored as a uniform slot. */
@@ -689,7 +689,7 @@ final class FarDisk {
             FarRegion region = region(level, rx, rz, false);
             if (region == null) continue;
             for (int s = 0; s < region.slots; s++) {
-                if (region.kind[s] == 0) continue;
+                if (region.kind[s] == FarRegion.NONE) continue;
                 // n counts stored slots across all regions of the level, so everyNth 3 visits the
                 // 1st, 4th, 7th and so on. everyNth must be at least 1, since 0 throws
                 // ArithmeticException.
@@ -701,7 +701,7 @@ final class FarDisk {
                         rz * 8 + (column >> 3));
                 // A uniform slot is visited with a null blob; a blob slot is read raw and not
                 // decoded.
-                visitor.visit(key, region.kind[s] == 1 ? region.read(s) : null);
+                visitor.visit(key, region.kind[s] == FarRegion.BLOB ? region.read(s) : null);
             }
         }
     }

@@ -504,7 +504,7 @@ final class FarGpuBuffers {
     private void writeRecord(int slot, NodeMesh mesh, int quadBase, int paletteBase) {
         var r = record;
         // `blocks` is 32 << level; for example, level 2 at x = 3 gives a corner of 384.
-        int blocks = 32 << mesh.level;
+        int blocks = Node.SIZE << mesh.level;
         // The node's corner in block coordinates.
         r[0] = mesh.x * blocks;
         r[1] = mesh.y * blocks;

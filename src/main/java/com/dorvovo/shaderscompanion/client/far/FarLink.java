@@ -310,14 +310,14 @@ public final class FarLink implements FarNet.ClientSide {
     private static void reply(Minecraft mc) {
         replied = true;
         FarNet.Hello h = hello;
-        String connection = FarFolders.serverBase(mc.m_91089_());
+        String server = FarFolders.serverBase(mc.m_91089_());
         Path lodRoot = FarFolders.lodRoot(mc.f_91069_.toPath());
         // The player's remembered choice for this server, or null.
-        String remembered = FarChoices.get(lodRoot, connection);
+        String remembered = FarChoices.get(lodRoot, server);
         declined = null;
         if (!h.shares()) {
             declined = "this server doesn't share its far terrain here";
-        } else if (h.protocol() != 1) {
+        } else if (h.protocol() != FarNet.PROTOCOL) {
             // Only protocol 1 is understood.
             declined = "this server speaks far terrain protocol " + h.protocol()
                     + ", this game 1 (update the mod on one side)";
@@ -335,18 +335,18 @@ public final class FarLink implements FarNet.ClientSide {
         int kbps = Math.max(16, Math.min(h.maxKbps(), Config.FAR_SERVER_KBPS.get()));
         if (take) {
             FarStore.startFeed(h.epoch(), new ColumnWire.Expect(mc.f_91073_.m_151560_(), mc.f_91073_.m_151559_(),
-                    mc.f_91073_.m_9598_().m_175515_(Registries.f_256952_).m_206115_()), connection);
+                    mc.f_91073_.m_9598_().m_175515_(Registries.f_256952_).m_206115_()), server);
             accepted = true;
             // Only the first acceptance for a server stores "allow" and shows the notice. A
             // remembered choice is acted on silently.
             if (remembered == null) {
                 // The first time: remember it and tell the player, with a one-click way to turn it off;
                 // a choice already remembered is not announced again.
-                FarChoices.set(lodRoot, connection, "allow");
+                FarChoices.set(lodRoot, server, "allow");
                 notice(mc, radius);
             }
         }
-        FarNet.CHANNEL.sendToServer(new FarNet.Reply(1, h.epoch(), take, radius, kbps, WINDOW_KB));
+        FarNet.CHANNEL.sendToServer(new FarNet.Reply(FarNet.PROTOCOL, h.epoch(), take, radius, kbps, WINDOW_KB));
     }
 
     private static void notice(Minecraft mc, int radius) {

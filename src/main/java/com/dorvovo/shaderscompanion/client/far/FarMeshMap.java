@@ -54,7 +54,7 @@ final class FarMeshMap {
       int h = Math.max(1, Math.floorDiv(minZ + widthZ - 1, voxel) - vz0 + 1);
       // A node is 32 voxels on a side, so at level 1 it is 64 blocks tall; nodeY0..nodeY1 are the
       // node layers that cover store.minY to maxY - 1.
-      int nodeBlocks = 32 << level;
+      int nodeBlocks = Node.SIZE << level;
       int nodeY0 = Math.floorDiv(store.minY, nodeBlocks);
       int nodeY1 = Math.floorDiv(store.maxY - 1, nodeBlocks);
       int n = w * h;
@@ -69,7 +69,7 @@ final class FarMeshMap {
       Arrays.fill(expectTop, NONE);
       // The space above the first scanned voxel counts as class 1, so the top voxel's face test
       // has something to compare against.
-      Arrays.fill(lastClass, 1);
+      Arrays.fill(lastClass, FarMesher.AIR);
       // LodMap's top: the first non-air, non-unknown state with a map colour.
       int[] lodId = new int[n], lodClass = new int[n];
       Arrays.fill(lodId, -1);
@@ -163,14 +163,14 @@ final class FarMeshMap {
                            // the water and stone ids.
                            if (FarMesher.face(c, lastClass[p])) {
                               expectTop[p] = ny * 32 + ly;
-                              expectId[p] = c == 2 ? waterId : c == 5 ? store.stoneId() : id;
-                           } else if (FarMesher.draws(c) && lastClass[p] == 0) {
+                              expectId[p] = c == FarMesher.WATER ? waterId : c == FarMesher.FILL ? store.stoneId() : id;
+                           } else if (FarMesher.draws(c) && lastClass[p] == FarMesher.UNKNOWN) {
                               underUnknown[p] = true;
                            }
                            // The class above is tracked only until a top is found.
                            lastClass[p] = c;
                         }
-                        if (lodId[p] < 0 && id != 0 && id != 1
+                        if (lodId[p] < 0 && id != StateIds.UNKNOWN && id != StateIds.AIR
                            && mapColour(store, id, mapColours) != -2) {
                            lodId[p] = id;
                            lodClass[p] = c;
@@ -206,10 +206,10 @@ final class FarMeshMap {
          // Only columns where both the mesh and LodMap found a top are compared; a LodMap top of
          // class 2 is compared as water.
          if (hasMesh && lodId[p] >= 0) {
-            int lod = lodClass[p] == 2 ? waterId : lodId[p];
+            int lod = lodClass[p] == FarMesher.WATER ? waterId : lodId[p];
             int ms = NodeMesh.paletteState(meshEntry[p]);
             if (lod == ms) lodSame++;
-            else if (lodClass[p] == 1) lodDecoration++;
+            else if (lodClass[p] == FarMesher.AIR) lodDecoration++;
             else if (mapColour(store, ms, mapColours) == -2) lodSeeThrough++;
             else lodOther++;
          }

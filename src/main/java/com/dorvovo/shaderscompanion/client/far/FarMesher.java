@@ -293,12 +293,12 @@ final class FarMesher {
         int[] takeState() {
             int[] a = this.states.poll();
             // 32768 = 32³, one entry per voxel of a node.
-            return a != null ? a : new int[32768];
+            return a != null ? a : new int[Node.VOXELS];
         }
 
         byte[] takeLight() {
             byte[] a = this.lights.poll();
-            return a != null ? a : new byte[32768];
+            return a != null ? a : new byte[Node.VOXELS];
         }
 
         void give(MeshJob job) {
@@ -314,24 +314,24 @@ final class FarMesher {
 
     /** Meshes nodes. Not thread-safe - it is the mesher thread */
     static final class Mesher {
-        private final NodeCodec codec = new NodeCodec(4);
+        private final NodeCodec codec = new NodeCodec(NodeCodec.DEFAULT_LEVEL);
 
         // this node's own decoded voxels
-        private final int[] ownState = new int[32768];
-        private final byte[] ownLight = new byte[32768];
-        private final short[] ownBiome = new short[512];
+        private final int[] ownState = new int[Node.VOXELS];
+        private final byte[] ownLight = new byte[Node.VOXELS];
+        private final short[] ownBiome = new short[Node.BIOME_CELLS];
 
         // scratch for decoding neighbours
-        private final int[] otherState = new int[32768];
-        private final byte[] otherLight = new byte[32768];
-        private final short[] otherBiome = new short[512];
+        private final int[] otherState = new int[Node.VOXELS];
+        private final byte[] otherLight = new byte[Node.VOXELS];
+        private final short[] otherBiome = new short[Node.BIOME_CELLS];
 
         // this node's meshing class per voxel, and its palette slot plus one
-        private final byte[] cls = new byte[32768];
+        private final byte[] cls = new byte[Node.VOXELS];
         /**
          * Zero means no slot assigned yet; mesh() clears the array each job.
          */
-        private final int[] paletteOf = new int[32768];
+        private final int[] paletteOf = new int[Node.VOXELS];
 
         // per axis and slice [axis * 32 + slice]: how many voxels draw
         private final int[] slices = new int[96];
@@ -357,8 +357,8 @@ final class FarMesher {
          * Breadth-first queue and distance for unfilling. Each voxel is turned to AIR before it is
          * queued, so it can enter only once and 32768 slots always suffice.
          */
-        private final int[] queue = new int[32768];
-        private final byte[] depth = new byte[32768];
+        private final int[] queue = new int[Node.VOXELS];
+        private final byte[] depth = new byte[Node.VOXELS];
 
         /**
          * Two ints per quad: the position word, then the key. emit doubles out when full, and
@@ -583,7 +583,7 @@ final class FarMesher {
             int[] s = this.state;
             byte[] l = this.light;
             byte[] c = this.cls;
-            for (int i = 0, k; i < 32768; i++) {
+            for (int i = 0, k; i < Node.VOXELS; i++) {
                 k = voxelClass(s[i], l[i], this.classes, this.classCount, this.fill);
                 c[i] = (byte) k;
                 if (draws(k)) {

@@ -159,7 +159,7 @@ final class FarNodes {
 		// Ids 0 and 1 count as known from the start because flagsKnown is 2, so flagsOfNew never
 		// derives them. Id 1, written for empty sections and filtered voxels, is open and clear,
 		// and id 0 has no flags.
-		flags[1] = OPEN | CLEAR;
+		flags[StateIds.AIR] = OPEN | CLEAR;
 		FarDisk opened = null;
 		String error = null;
 		if (folder != null) {
@@ -411,9 +411,8 @@ final class FarNodes {
 
 	/** Flags of a state, filling the cache as the repository discovers new ids. */
 	byte flags(int id) {
-		byte[] f = flags;
 		// Known ids are a single array read; new or negative ids go to flagsOfNew.
-		return id < flagsKnown && id >= 0 ? f[id] : flagsOfNew(id);
+		return id < flagsKnown && id >= 0 ? flags[id] : flagsOfNew(id);
 	}
 
 	private byte flagsOfNew(int id) {
@@ -539,9 +538,9 @@ final class FarNodes {
 	/**
 	 * Resident nodes per level 0 to 6; level 6 is the top, since markParent stops there.
 	 */
-	final int[] nodes = new int[7];
+	final int[] nodes = new int[Node.LEVELS];
 	/** Nodes dropped from memory per level while there is no store. */
-	final long[] dropped = new long[7];
+	final long[] dropped = new long[Node.LEVELS];
 	/** Level 0 sections stored. */
 	long sectionsStored;
 	/**
@@ -636,7 +635,7 @@ final class FarNodes {
 		int hiddenByConfig = 0;
 		if (!section.hasBlocks()) {
 			// A section without blocks is written as id 1 throughout.
-			Arrays.fill(ids, 1);
+			Arrays.fill(ids, StateIds.AIR);
 		} else {
 			BlockState last = null;
 			int lastId = 0;
@@ -653,7 +652,7 @@ final class FarNodes {
 					// A filtered voxel is written as id 1, and its index is kept so its light can
 					// be filled in once readLight has run.
 					configHiddenAt[hiddenByConfig++] = i;
-					ids[i] = 1;
+					ids[i] = StateIds.AIR;
 				} else {
 					ids[i] = lastId;
 				}
@@ -785,7 +784,7 @@ final class FarNodes {
 			// are in the node.
 			skyRaisedNext += skyRepair.push(section.x, section.y, section.z, ids, sectionLight, now);
 			skyNanos += System.nanoTime() - skyStart;
-			if (node.known == 32768 && sectionUniform()) {
+			if (node.known == Node.VOXELS && sectionUniform()) {
 				// A fully known node with a uniform section may be stored compactly.
 				tryCompact(node);
 			}
@@ -1080,7 +1079,7 @@ final class FarNodes {
 				fold(child, node, octant);
 			}
 		}
-		if (node.known == 32768) {
+		if (node.known == Node.VOXELS) {
 			tryCompact(node);
 		}
 		// The node becomes dirty and schedules its own parent even when no child was folded.

@@ -599,7 +599,7 @@ public final class FarRenderer {
 		// Each record has 12 commands per region, four regions, 20 bytes each; for example, 1000
 		// records take 1000*12*4*20 = 960,000 bytes. A fixed 160 is added while the counters
 		// exist, plus 65536*6*4 = 1,572,864 bytes once the index pattern exists.
-		return commandRecords * 12L * REGIONS * COMMAND_BYTES +
+		return commandRecords * (long) NodeMesh.RANGES * REGIONS * COMMAND_BYTES +
 				(counts != 0 ? 160 : 0) +
 				(indices != 0 ? PATTERN_QUADS * 6L * Integer.BYTES : 0L);
 	}
@@ -619,7 +619,7 @@ public final class FarRenderer {
 		// On a skipped frame the idle count advances only while buffers exist and drawing is not
 		// paused. The == test releases the layers once, on exactly the tenth idle frame, not on
 		// every frame after.
-		if (mode == 0 || !FarTerrain.gpuOn() || buffers == null || paused
+		if (mode == FarTerrain.MODE_NONE || !FarTerrain.gpuOn() || buffers == null || paused
 				|| v == null) {
 			notDrawn();
 			if (buffers != null && !paused && ++idleFrames == IDLE_FRAMES) {
@@ -652,7 +652,7 @@ public final class FarRenderer {
 
 			// Modes 1 and 2 feed the pack; any other nonzero mode is left to overlay() as the
 			// debug view.
-			boolean forPack = mode == 1 || mode == 2;
+			boolean forPack = mode == FarTerrain.MODE_PACK || mode == FarTerrain.MODE_PACK_STILL;
 			// The pack's counter plus one, wrapped at 720720. Because 720720 = 16 * 45045, the
 			// 16-step jitter index runs on without a jump at the wrap.
 			frameCounter = (SystemTimeUniforms.COUNTER.getAsInt() + 1) % 720720;
@@ -660,7 +660,7 @@ public final class FarRenderer {
 			int index = frameCounter % 16;
 			float jitterX = 0F;
 			float jitterY = 0F;
-			if (mode == 1) {
+			if (mode == FarTerrain.MODE_PACK) {
 				// Only mode 1 jitters. Index 0 gives fract(0.5) = 0.5, so the offset is 0. Index 1
 				// gives fract(1.2548776) = 0.2548776, so the offset is (0.5097552 - 1) / width =
 				// -0.4902448 / 1920 on a 1920-wide target. Offsets stay within ±1/width in clip
@@ -670,7 +670,7 @@ public final class FarRenderer {
 			}
 			// Nonzero only in mode 1 with the edge-fade option on. For example, a far range of
 			// 4096 starts the fade at 3686.4.
-			float fadeStart = mode == 1 && Config.FAR_EDGE_FADE.get()
+			float fadeStart = mode == FarTerrain.MODE_PACK && Config.FAR_EDGE_FADE.get()
 					? v.farRange() * FADE_FROM : 0F;
 			draw(camera, view, v, jitterX, jitterY, fadeStart, index);
 			if (forPack) {
@@ -823,7 +823,7 @@ public final class FarRenderer {
 		glUniform4fv(u[6], frustumPlanes(viewProjection, null));
 		glUniform1i(u[7], b.recordHigh);
 		// Commands per region. The selection needs it to place region n's commands at n * max.
-		glUniform1i(u[8], commandRecords * 12);
+		glUniform1i(u[8], commandRecords * NodeMesh.RANGES);
 		glUniform1i(u[9], probe == 2 ? 1 : 0);
 		glUniform1f(u[10], fadeStart);
 		/* No shadow directions and no extra views for the main selection. */
@@ -918,7 +918,7 @@ public final class FarRenderer {
 			glUniform1i(t[19], seaLevel());
 			glUniform1f(t[20], waterSurfaceOff ? 0F : 1F);
 		}
-		int max = commandRecords * 12;
+		int max = commandRecords * NodeMesh.RANGES;
 		// Rasterization is turned off only when it was on, so the disable afterwards never changes
 		// a discard the caller had set.
 		boolean discard = probe == 1 && !GL11C.glIsEnabled(GL_RASTERIZER_DISCARD);
@@ -1020,7 +1020,7 @@ public final class FarRenderer {
 	static int topLevel(FarResidency.View v) {
 		double k = v.k();
 		int top = 0;
-		for (int level = 1; level < 7; level++) {
+		for (int level = 1; level < Node.LEVELS; level++) {
 			if (k * (1 << level) < v.farRange()) top = level;
 		}
 		return top;
@@ -1108,7 +1108,7 @@ public final class FarRenderer {
 			commands = GL15C.glGenBuffers();
 			GL15C.glBindBuffer(GL_COPY_WRITE_BUFFER, commands);
 			GL15C.glBufferData(GL_COPY_WRITE_BUFFER,
-					records * 12L * REGIONS * COMMAND_BYTES, GL_DYNAMIC_DRAW);
+					records * (long) NodeMesh.RANGES * REGIONS * COMMAND_BYTES, GL_DYNAMIC_DRAW);
 			commandRecords = records;
 		}
 	}
@@ -1218,7 +1218,7 @@ public final class FarRenderer {
 		drewThisFrame = false;
 		// Pack frames only count the jitter check: a mismatch means the pack's counter differs
 		// from the one the jitter was drawn with.
-		if (drawnFor == 1 || drawnFor == 2) {
+		if (drawnFor == FarTerrain.MODE_PACK || drawnFor == FarTerrain.MODE_PACK_STILL) {
 			jitterFrames++;
 			if (SystemTimeUniforms.COUNTER.getAsInt() != frameCounter) jitterMismatches++;
 			return;
@@ -1382,7 +1382,7 @@ public final class FarRenderer {
 		if (problem != null) return "the far terrain can't draw: " + problem;
 		FarGpuBuffers b = buffers;
 		if (b == null) return "nothing on the GPU yet";
-		boolean forPack = drawnFor == 1 || drawnFor == 2;
+		boolean forPack = drawnFor == FarTerrain.MODE_PACK || drawnFor == FarTerrain.MODE_PACK_STILL;
 		// Pack frames do no overlay, so their overlay time is left out.
 		String overlay =
 				forPack ? ""

@@ -198,14 +198,14 @@ final class FarResidency {
 	/**
 	 * Seven levels, 0 to 6; statusCount holds four statuses for each at level * 4 + status.
 	 */
-	private final int[] residentCount = new int[7];
-	private final int[] statusCount = new int[28];
-	private final long[] quads = new long[7];
-	private final long[] borderQuads = new long[7];
-	private final long[] darkQuads = new long[7];
-	private final long[] translucentQuads = new long[7];
-	private final long[] paletteEntries = new long[7];
-	private final long[] bytes = new long[7];
+	private final int[] residentCount = new int[Node.LEVELS];
+	private final int[] statusCount = new int[Node.LEVELS * 4];
+	private final long[] quads = new long[Node.LEVELS];
+	private final long[] borderQuads = new long[Node.LEVELS];
+	private final long[] darkQuads = new long[Node.LEVELS];
+	private final long[] translucentQuads = new long[Node.LEVELS];
+	private final long[] paletteEntries = new long[Node.LEVELS];
+	private final long[] bytes = new long[Node.LEVELS];
 
 	/**
 	 * Timings of every result taken in, stale ones included.
@@ -213,8 +213,8 @@ final class FarResidency {
 	private long meshes;
 	private long meshNanos;
 	private long meshMaxNanos;
-	private long[] meshNanosPerLevel = new long[7];
-	private long[] meshesPerLevel = new long[7];
+	private long[] meshNanosPerLevel = new long[Node.LEVELS];
+	private long[] meshesPerLevel = new long[Node.LEVELS];
 	private long jobs;
 	private long jobNanos;
 	private long noJob;
@@ -288,7 +288,7 @@ final class FarResidency {
 		// The highest level whose split lies inside the far range, at least 0; with k 385.6 and
 		// far 8192 level 4 splits at 6170 but level 5 at 12339, so top is 4.
 		int top = 0;
-		for (int level = 1; level < 7; level++) {
+		for (int level = 1; level < Node.LEVELS; level++) {
 			if (k * (1 << level) < far) {
 				top = level;
 			}
@@ -670,7 +670,7 @@ final class FarResidency {
 		long q = 0;
 		long b = 0;
 		int geometry = 0;
-		for (int level = 0; level < 7; level++) {
+		for (int level = 0; level < Node.LEVELS; level++) {
 			q += quads[level];
 			b += bytes[level];
 			geometry += statusCount[level * 4 + MESHED];
@@ -689,7 +689,7 @@ final class FarResidency {
 		View v = setView;
 		long q = 0, b = 0, border = 0, dark = 0;
 		int geometry = 0;
-		for (int level = 0; level < 7; level++) {
+		for (int level = 0; level < Node.LEVELS; level++) {
 			q += quads[level];
 			b += bytes[level];
 			border += borderQuads[level];
@@ -702,7 +702,7 @@ final class FarResidency {
 				v == null ? 0.0 : v.x, v == null ? 0.0 : v.y, v == null ? 0.0 : v.z, v == null ? 0 : v.renderDistance,
 				v != null && v.keepInside ? ", the chunk terrain's nodes kept for the far shadow map" : ""));
 
-		for (int level = 0; level < 7; level++) {
+		for (int level = 0; level < Node.LEVELS; level++) {
 			if (residentCount[level] == 0) {
 				continue;
 			}
@@ -739,7 +739,7 @@ final class FarResidency {
 	long[] numbers() {
 		// Five numbers for each of the seven levels fill 0 to 34, then eleven totals from 35.
 		long[] out = new long[46];
-		for (int level = 0; level < 7; level++) {
+		for (int level = 0; level < Node.LEVELS; level++) {
 			out[level * 5] = residentCount[level];
 			out[level * 5 + 1] = statusCount[level * 4 + MESHED];
 			out[level * 5 + 2] = quads[level];

@@ -283,7 +283,7 @@ final class FarShadow {
   private static float[] info(Vec3 camera, int size) {
     // Layout: [0] flag, [1] size, [2..3] depth scales, [4..15] cascade 0 matrix, [16..27] cascade
     // 1 matrix, [28..29] texel sizes.
-    float[] out = new float[32];
+    float[] out = new float[FarTextures.SHADOW_INFO_FLOATS];
     out[0] = 1.0f;
     out[1] = size;
     out[2] = (float) (0.5 / depthHalf[0]);
@@ -314,10 +314,10 @@ final class FarShadow {
 
   /** Compacts and draws one cascade. */
   private static void draw(int c, Vec3 camera, double[] l, FarResidency.View view, FarGpuBuffers buffers, int top, int size, int range) {
-    double n = reach(c, range);
+    double reach = reach(c, range);
     // The square is widened by MOVE_SHARE on each side, so the camera can travel up to
     // reach·MOVE_SHARE before the map's edge reaches the reach boundary.
-    double e = n * (1.0 + MOVE_SHARE);
+    double e = reach * (1.0 + MOVE_SHARE);
     double texel = 2.0 * e / size;
     // Offsets that keep the map's texel grid anchored to the world as the camera moves.
     double lightX = l[0] * camera.f_82479_ + l[1] * camera.f_82480_ + l[2] * camera.f_82481_;
@@ -361,7 +361,7 @@ final class FarShadow {
     GL15C.glBufferSubData(GL31C.GL_COPY_WRITE_BUFFER, 0, new int[8]);
     // The command buffer holds recordCapacity·12 commands of 20 bytes each, and this is the
     // largest count the select may write and the draw may read.
-    int max = commandRecords * 12;
+    int max = commandRecords * NodeMesh.RANGES;
     if (!FarRenderer.indirectCount) {
       GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, commands);
       // With a fixed draw count every slot up to max is drawn, so slots the select does not fill
@@ -535,7 +535,7 @@ final class FarShadow {
       }
       commands = GL15C.glGenBuffers();
       GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, commands);
-      GL15C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, buffers.recordCapacity * 12L * 20L, GL15C.GL_DYNAMIC_DRAW);
+      GL15C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, buffers.recordCapacity * (long) NodeMesh.RANGES * 20L, GL15C.GL_DYNAMIC_DRAW);
       commandRecords = buffers.recordCapacity;
     }
   }
@@ -563,12 +563,12 @@ final class FarShadow {
       if (pending[i]
           && GL15C.glGetQueryObjecti(queries[i * STAMPS + 2], GL15C.GL_QUERY_RESULT_AVAILABLE) != 0) {
         long select = GL33C.glGetQueryObjecti64(queries[i * STAMPS], GL15C.GL_QUERY_RESULT);
-        long span = GL33C.glGetQueryObjecti64(queries[i * STAMPS + 2], GL15C.GL_QUERY_RESULT);
+        long end = GL33C.glGetQueryObjecti64(queries[i * STAMPS + 2], GL15C.GL_QUERY_RESULT);
         int c = slotCascade[i];
         // From the stamp before the select to the stamp after the draw, so the time covers select
         // and draw together.
-        lastNanos[c] = span - select;
-        history[c][historyCount[c]++ % HISTORY] = span - select;
+        lastNanos[c] = end - select;
+        history[c][historyCount[c]++ % HISTORY] = end - select;
         pending[i] = false;
       }
     }
@@ -614,7 +614,7 @@ final class FarShadow {
   static long bytes() {
     // The command list plus eight counters plus RING readback copies of eight counters each; none
     // of these are counted before the command list exists.
-    return FarTextures.shadowBytes() + (commands != 0 ? commandRecords * 12L * 20L + 8 * Integer.BYTES + RING * 8 * Integer.BYTES : 0);
+    return FarTextures.shadowBytes() + (commands != 0 ? commandRecords * (long) NodeMesh.RANGES * 20L + 8 * Integer.BYTES + RING * 8 * Integer.BYTES : 0);
   }
 
   /** The status line fragment: map size and per-cascade redraws, draw times and quad counts. */

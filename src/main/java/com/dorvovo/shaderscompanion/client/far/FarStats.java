@@ -76,10 +76,10 @@ final class FarStats {
         }
 
         // per level: nodes in memory, full ones, compact ones with biome arrays, known but not stored
-        final int[] cached = new int[7], full = new int[7], compact = new int[7], lost = new int[7];
+        final int[] cached = new int[Node.LEVELS], full = new int[Node.LEVELS], compact = new int[Node.LEVELS], lost = new int[Node.LEVELS];
         // These seven slots line up with the level loop from 0 to 6 below, and node.level indexes
         // them directly.
-        final long[] voxelsKept = new long[7];
+        final long[] voxelsKept = new long[Node.LEVELS];
         store.forEachNode(node -> {
             cached[node.level]++;
             // Sums each node's known voxel count per level, which feeds the known percentage in
@@ -96,26 +96,26 @@ final class FarStats {
         });
 
         long totalDisk = 0;
-        for (int level = 0; level < 7; level++) {
+        for (int level = 0; level < Node.LEVELS; level++) {
             // With no disk, every disk-derived figure for the level reads 0.
             final long blobs = disk == null ? 0 : disk.blobs[level];
-            final long sectors = disk == null ? 0 : disk.uniform[level];
-            final long fileBytes = disk == null ? 0 : disk.blobBytes[level];
-            final long rewritten = disk == null ? 0 : disk.levelFileBytes[level];
+            final long uniform = disk == null ? 0 : disk.uniform[level];
+            final long blobBytes = disk == null ? 0 : disk.blobBytes[level];
+            final long fileBytes = disk == null ? 0 : disk.levelFileBytes[level];
             // The disk total adds up levelFileBytes, the per-level file size, not the blob bytes,
             // so the Disk line reports file size.
-            totalDisk += rewritten;
+            totalDisk += fileBytes;
             // 1 << level gives blocks per voxel, e.g. 8 at level 3. The known percentage divides
             // by cached × 32768, the voxels in a 32-cube node: two nodes with 16384 known each
             // give 32768 / 65536 = 50%. The sector figure multiplies sectorsLarge by 4096 bytes.
             lines.add(String.format("Level %d (%d blocks a voxel): %d nodes stored (%d blobs averaging %.0f bytes, %d uniform), %.1f MB on disk in %d files (blobs %.1f MB; in 4 KiB sectors they would take %.1f MB), %.0f bytes on disk per explored chunk column; %d nodes in memory (%d full, %d compact, %d of them with biome arrays; %.0f%% of their voxels known)",
                     level, 1 << level,
-                    blobs + sectors + lost[level], blobs, blobs == 0 ? 0 : (double) fileBytes / blobs, sectors,
-                    rewritten / 1048576.0, disk == null ? 0 : disk.levelFiles[level],
-                    fileBytes / 1048576.0, disk == null ? 0 : disk.sectorsLarge[level] * 4096L / 1048576.0,
-                    (double) rewritten / columns,
+                    blobs + uniform + lost[level], blobs, blobs == 0 ? 0 : (double) blobBytes / blobs, uniform,
+                    fileBytes / 1048576.0, disk == null ? 0 : disk.levelFiles[level],
+                    blobBytes / 1048576.0, disk == null ? 0 : disk.sectorsLarge[level] * 4096L / 1048576.0,
+                    (double) fileBytes / columns,
                     cached[level], full[level], cached[level] - full[level], compact[level],
-                    cached[level] == 0 ? 0 : 100.0 * voxelsKept[level] / (cached[level] * 32768.0)));
+                    cached[level] == 0 ? 0 : 100.0 * voxelsKept[level] / (cached[level] * (double) Node.VOXELS)));
         }
 
         long totalBytes = store.bytesInMemory();
@@ -124,7 +124,7 @@ final class FarStats {
         // measured.
         lines.add(String.format("Memory: %d nodes, %.1f MB of %d MB (a full node %.0f KB, a compact one %d bytes, %d with a biome array); cache hit rate %.1f%% (%d lookups, %d read from disk, %d made new); %d nodes written; %d coarser nodes waiting to rebuild",
                 store.cachedNodes(), totalBytes / 1048576.0, store.cacheMb(),
-                165.184, 272L, 1312L,
+                Node.FULL_BYTES / 1000.0, Node.COMPACT_BYTES, Node.COMPACT_BYTES + Node.BIOME_BYTES,
                 lookups == 0 ? 0 : 100.0 * store.hits / lookups, lookups, store.loads, store.creates,
                 store.written, store.rebuildsWaiting()));
         // Without a disk, the line shows diskError if there is one; when neither is present, no
@@ -160,9 +160,9 @@ final class FarStats {
         }
         // Deflate output can be inflated whatever level produced it, so one decoder serves blobs
         // written at any setting.
-        final NodeCodec shipped = new NodeCodec(4); // only for decoding
+        final NodeCodec shipped = new NodeCodec(NodeCodec.DEFAULT_LEVEL); // only for decoding
 
-        for (int level = 0; level < 7; level++) {
+        for (int level = 0; level < Node.LEVELS; level++) {
             final long[] encoded = new long[configs];
             final long[] raw = new long[configs];
             final long[] nanos = new long[configs];
@@ -257,7 +257,7 @@ final class FarStats {
         };
         // Sized after raw.open() from the raw id table; rawOpaque treats ids beyond this length as
         // not opaque.
-        final byte[] airCache = new byte[rawStates.size()];
+        final byte[] opaqueCache = new byte[rawStates.size()];
         try {
             store.disk.forEachStored(0, 4, (key, blob) -> {
                 final int nx = Node.keyX(key), ny = Node.keyY(key), nz = Node.keyZ(key);
@@ -272,7 +272,7 @@ final class FarStats {
                     // stale, and both are left out of the voxel comparison.
                     final long hash = node.sectionHash[slot];
                     if (hash == 0 || truth.sectionHash[slot] == 0) continue; // nothing captured to compare
-                    if (hash == 1) { counters[7]++; continue; } // stale
+                    if (hash == FarNodes.STALE) { counters[7]++; continue; } // stale
                     // sections in the skipped square were copied live
                     if (inSquare(exemptChunks, nx * 2 + (slot & 1), nz * 2 + (slot >> 2 & 1))) { counters[2]++; continue; }
                     counters[1]++;
@@ -303,8 +303,8 @@ final class FarStats {
                                 if (neighbour == null) { open = -1; break; }
                                 // Because >> floors and & wraps, a negative coordinate still lands
                                 // correctly: wx = -1 falls in node -1 at local x 31.
-                                final int side = neighbour.state(Node.index(wx & 31, wy & 31, wz & 31));
-                                if (rawOpaque(rawStates, airCache, side)) continue;
+                                final int neighbourId = neighbour.state(Node.index(wx & 31, wy & 31, wz & 31));
+                                if (rawOpaque(rawStates, opaqueCache, neighbourId)) continue;
                                 open = -1;
                                 break;
                             }
@@ -443,9 +443,9 @@ final class FarStats {
         final long[] shipped = new long[modes], wide = new long[modes], byNode = new long[modes];
         final long[] replaced = new long[modes], distinct = new long[modes];
         final int[] nodes = new int[1];
-        final NodeCodec read = new NodeCodec(4);
-        final NodeCodec canonical = new NodeCodec(4);
-        final NodeCodec wideCanonical = new NodeCodec(4);
+        final NodeCodec read = new NodeCodec(NodeCodec.DEFAULT_LEVEL);
+        final NodeCodec canonical = new NodeCodec(NodeCodec.DEFAULT_LEVEL);
+        final NodeCodec wideCanonical = new NodeCodec(NodeCodec.DEFAULT_LEVEL);
         wideCanonical.pow2Bits = false; // exact palette bits
         // 32 voxels plus one border layer on each side. A voxel at (x, y, z) lives at x + 1 + 34 ×
         // ((z + 1) + 34 × (y + 1)).
@@ -453,8 +453,8 @@ final class FarStats {
         final boolean[] opaque = new boolean[side * side * side];
         // Scratch arrays reused for every mode and node, and refilled from the recovered node at
         // the start of each mode.
-        final int[] state = new int[32768];
-        final byte[] light = new byte[32768];
+        final int[] state = new int[Node.VOXELS];
+        final byte[] light = new byte[Node.VOXELS];
         // Ids at or above this length are never counted in the votes.
         final int[] votes = new int[Math.max(256, store.states.size())];
         final long started = System.nanoTime();
@@ -476,7 +476,7 @@ final class FarStats {
             // A voxel counts as opaque here when store.flags for its id has bit 0x10 set.
             for (int y = 0; y < 32; y++) for (int z = 0; z < 32; z++) for (int x = 0; x < 32; x++)
                 opaque[x + 1 + side * ((z + 1) + side * (y + 1))]
-                        = (store.flags(recovered.state[Node.index(x, y, z)]) & 0x10) != 0;
+                        = (store.flags(recovered.state[Node.index(x, y, z)]) & FarNodes.OPAQUE) != 0;
             // the border layers of the six neighbouring nodes
             for (int[] direction : DIRS) {
                 final Node neighbour = store.read(0, recovered.x + direction[0], recovered.y + direction[1], recovered.z + direction[2]);
@@ -496,13 +496,13 @@ final class FarStats {
                     // false, and hiddenFor never reads them because it checks face neighbours
                     // only.
                     opaque[lx + side * (lz + side * ly)]
-                            = (store.flags(neighbour.state(Node.index(x, y, z))) & 0x10) != 0;
+                            = (store.flags(neighbour.state(Node.index(x, y, z))) & FarNodes.OPAQUE) != 0;
                 }
             }
 
             for (int mode = 0; mode < modes; mode++) {
-                System.arraycopy(recovered.state, 0, state, 0, 32768);
-                System.arraycopy(recovered.light, 0, light, 0, 32768);
+                System.arraycopy(recovered.state, 0, state, 0, Node.VOXELS);
+                System.arraycopy(recovered.light, 0, light, 0, Node.VOXELS);
                 // Mode 0 skips replacement, so it measures the node exactly as stored.
                 if (mode > 0) for (int section = 0; section < 8; section++) {
                     final int sx = (section & 1) * 16, sy = (section >> 1 & 1) * 16, sz = (section >> 2 & 1) * 16;
@@ -518,7 +518,7 @@ final class FarStats {
                                 final int at = Node.index(x, y, z);
                                 if (pass == 0) {
                                     final int id = recovered.state[at];
-                                    if ((store.flags(id) & 0x10) != 0
+                                    if ((store.flags(id) & FarNodes.OPAQUE) != 0
                                             && id < votes.length && ++votes[id] > bestVotes) {
                                         bestVotes = votes[id]; bestState = id;
                                     }
@@ -547,7 +547,7 @@ final class FarStats {
                 final byte[] widened = wideCanonical.encode(candidate);
                 byNode[mode] += widened == null ? 0 : widened.length;
                 final BitSet palette = new BitSet();
-                for (int voxel = 0; voxel < 32768; voxel++) palette.set(state[voxel]);
+                for (int voxel = 0; voxel < Node.VOXELS; voxel++) palette.set(state[voxel]);
                 distinct[mode] += palette.cardinality();
                 // Nodes with more than 16 distinct state ids are counted as wide.
                 if (palette.cardinality() > 16) wide[mode]++;
@@ -564,7 +564,7 @@ final class FarStats {
         for (int mode = 0; mode < modes; mode++) line.append(String.format(
                 " %s %.0f bytes, exact bits %.0f (%.1f%% replaced, %.1f states a node, %.1f%% of nodes over 16);",
                 HIDDEN_MODES[mode], (double) shipped[mode] / nodes[0], (double) byNode[mode] / nodes[0],
-                100.0 * replaced[mode] / (nodes[0] * 32768.0), (double) distinct[mode] / nodes[0],
+                100.0 * replaced[mode] / (nodes[0] * (double) Node.VOXELS), (double) distinct[mode] / nodes[0],
                 100.0 * wide[mode] / nodes[0]));
         lines.add(line.toString());
         return lines;

@@ -255,9 +255,7 @@ public final class FarStore {
                 FarCleanup.run(lodRoot, runningKey, savesDir, diskCap);
             }
         });
-        FarWorker sink = worker;
-        // The capture posts through this worker instance, captured in sink.
-        capture = new FarCapture(level, gen, sink::post);
+        capture = new FarCapture(level, gen, worker::post);
         active = true;
         // chunks already loaded when the store starts (normal in a loaded world)
         int cx = Mth.m_14107_(camera.m_90583_().f_82479_) >> 4;

@@ -143,8 +143,8 @@ public final class FarTerrain {
         // demand 0 means the pack reads no far terrain; 1 gives the jittered pass and any other
         // value the still one, so demand 2 yields MODE_PACK_STILL.
         int want = FarTextures.demand();
-        if (want == 0) return debugView ? MODE_OVERLAY : MODE_NONE;
-        return want == 1 ? MODE_PACK : MODE_PACK_STILL;
+        if (want == FarTextures.NOT_BOUND) return debugView ? MODE_OVERLAY : MODE_NONE;
+        return want == FarTextures.BOUND_JITTERED ? MODE_PACK : MODE_PACK_STILL;
     }
 
     /**

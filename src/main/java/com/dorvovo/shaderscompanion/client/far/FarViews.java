@@ -354,7 +354,7 @@ public final class FarViews {
       glUniform1i(t[5], translucent ? 1 : 0);
       // NaN means no value has been set for the checks, so the default 0.79 is used.
       glUniform1f(t[6], Float.isNaN(FarRenderer.plantShadeForChecks)
-          ? 0.79F : FarRenderer.plantShadeForChecks);
+          ? FarRenderer.PLANT_SHADE : FarRenderer.plantShadeForChecks);
       // Plant fade starts at 1.25 k and ends at least one unit later. For k = 64: 80 and max(81,
       // 96) = 96. For k = 16: 20 and max(21, 0) = 21.
       glUniform2f(t[7], (float) (k * 1.25), (float) Math.max(k * 1.25 + 1.0, k * 2.0 - 32.0));
@@ -571,8 +571,8 @@ public final class FarViews {
           countedFrames++;
           // share rises once to 12, and the ensureBuffers call in the same beginFrame grows
           // capacity; the message is logged only once.
-          if (overflow && share < 12) {
-            share = 12;
+          if (overflow && share < NodeMesh.RANGES) {
+            share = NodeMesh.RANGES;
             if (!overflowLogged) {
               overflowLogged = true;
               ShadersCompanion.LOGGER.info("Shaders Companion far terrain in the views: a view selected more than {} commands; its regions now hold every range of every record", capacity);

@@ -56,7 +56,7 @@ final class HiddenVoxels {
      * Bit 0x10 of the per-id flags is what every opacity test in this class checks.
      */
     private boolean opaque(int id) {
-        return (nodes.flags(id) & 0x10) != 0;
+        return (nodes.flags(id) & FarNodes.OPAQUE) != 0;
     }
 
     /**
@@ -269,7 +269,7 @@ final class HiddenVoxels {
                         // from this one.
                         neighbour = nodes.levelZeroIfStored(sx + dx >> 1, sy + dy >> 1, sz + dz >> 1);
                         if (neighbour == null || neighbour.sectionHash[slot] == 0L
-                                || neighbour.sectionHash[slot] == 1L) {
+                                || neighbour.sectionHash[slot] == FarNodes.STALE) {
                             break faceScan;
                         }
                     }

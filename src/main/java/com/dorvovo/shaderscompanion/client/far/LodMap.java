@@ -121,7 +121,7 @@ final class LodMap {
                                     topId[px + w * pz] = id;
                                     // Bit 2 of the per-id flags is what selects water, both here
                                     // and in the shading pass.
-                                    if ((nodes.flags(id) & 2) != 0) {
+                                    if ((nodes.flags(id) & FarNodes.WATER) != 0) {
                                         depth[px + w * pz] = waterDepth(nodes, column, nodeY0, lx, ny * 32 + ly, lz, level);
                                     }
                                     break;
@@ -149,7 +149,7 @@ final class LodMap {
                         if (!known[i]) {
                             unknown++;
                         }
-                    } else if ((nodes.flags(topId[i]) & 2) != 0) {
+                    } else if ((nodes.flags(topId[i]) & FarNodes.WATER) != 0) {
                         water++; // water is shaded by depth
                         int blocks = depth[i] * voxel;
                         // Depth is converted to blocks first. For example, 3 water voxels at level
@@ -193,7 +193,7 @@ final class LodMap {
             int ny = Math.floorDiv(y, 32) - nodeY0;
             Node node = ny >= 0 && ny < column.length ? column[ny] : null;
             if (node == null || (nodes.flags(node.state(Node.index(lx, Math.floorMod(y, 32), lz)))
-                    & 2) == 0) {
+                    & FarNodes.WATER) == 0) {
                 break;
             }
             depth++;

@@ -60,7 +60,7 @@ final class MeshClasses {
      */
     static byte classOf(BlockState state, byte flags) {
         if (state == null) {
-            return 4;
+            return FarMesher.SOLID;
         }
         // invisible: nothing is rendered and no fluid is held
         boolean invisible;
@@ -74,22 +74,22 @@ final class MeshClasses {
         // Flag 1 takes precedence: such states are class 2, or class 1 when m_60795_ is true.
         // Otherwise, visible states without flag 4 become class 3 if they have flag 8, else class
         // 4.
-        if ((flags & 1) != 0) {
-            cls = state.m_60795_() ? 1 : 2;
-        } else if (!invisible && (flags & 4) == 0) {
-            if ((flags & 8) != 0) {
-                cls = 3;
+        if ((flags & FarNodes.OPEN) != 0) {
+            cls = state.m_60795_() ? FarMesher.AIR : FarMesher.WATER;
+        } else if (!invisible && (flags & FarNodes.THIN) == 0) {
+            if ((flags & FarNodes.SHEER) != 0) {
+                cls = FarMesher.SHEER;
             } else {
-                cls = 4;
+                cls = FarMesher.SOLID;
             }
         } else {
-            cls = 1;
+            cls = FarMesher.AIR;
         }
         // Class 2 is always marked tinted and translucent without any renderer query. Class 1
         // keeps both bits clear.
-        boolean tinted = cls == 2;
-        boolean translucent = cls == 2;
-        if (!tinted && cls != 1) {
+        boolean tinted = cls == FarMesher.WATER;
+        boolean translucent = cls == FarMesher.WATER;
+        if (!tinted && cls != FarMesher.AIR) {
             try {
                 // Any block colour other than -1 marks the state as tinted. A failing query also
                 // counts as tinted.
@@ -101,7 +101,7 @@ final class MeshClasses {
                 // A state is translucent if it is class 3 with a LiquidBlock, or if its model's
                 // render types include RenderType.m_110466_(). The query uses a fixed-seed random
                 // source, and a failure counts as not translucent.
-                translucent = cls == 3 && state.m_60734_() instanceof LiquidBlock
+                translucent = cls == FarMesher.SHEER && state.m_60734_() instanceof LiquidBlock
                         || Minecraft.m_91087_().m_91289_().m_110910_(state)
                         .getRenderTypes(state, RandomSource.m_216335_(42L), ModelData.EMPTY).contains(RenderType.m_110466_());
             } catch (RuntimeException e) {
@@ -109,9 +109,9 @@ final class MeshClasses {
             }
         }
         // The plant bit needs both flag 4 and a BushBlock, whatever class the state got.
-        boolean plant = (flags & 4) != 0 && state.m_60734_() instanceof BushBlock;
+        boolean plant = (flags & FarNodes.THIN) != 0 && state.m_60734_() instanceof BushBlock;
         // The class, 1 to 4, sits in the low bits, below the 8, 16 and 32 marker bits.
-        return (byte) (cls | (tinted ? 8 : 0) | (translucent ? 16 : 0)
-                | (plant ? 32 : 0));
+        return (byte) (cls | (tinted ? FarMesher.TINTED : 0) | (translucent ? FarMesher.TRANSLUCENT : 0)
+                | (plant ? FarMesher.PLANT : 0));
     }
 }

@@ -150,14 +150,14 @@ final class Node {
             byte[] l = this.light;
             int s0 = s[0];
             byte l0 = l[0];
-            boolean unchanged = true;
+            boolean uniform = true;
             for (int i = 1; i < VOXELS; i++) {
                 if (s[i] != s0 || l[i] != l0) {
-                    unchanged = false;
+                    uniform = false;
                     break;
                 }
             }
-            if (unchanged) {
+            if (uniform) {
                 this.uniformState = s0;
                 this.uniformLight = l0;
                 this.state = null;

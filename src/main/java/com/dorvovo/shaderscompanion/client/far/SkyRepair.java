@@ -43,7 +43,7 @@ final class SkyRepair {
 	}
 
 	private boolean clearId(int id) {
-		return (nodes.flags(id) & 0b100000) != 0;
+		return (nodes.flags(id) & FarNodes.CLEAR) != 0;
 	}
 
 	/**
