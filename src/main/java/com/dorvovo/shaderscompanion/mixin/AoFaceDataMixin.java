@@ -176,16 +176,16 @@ public abstract class AoFaceDataMixin {
             shaderscompanion$shapeNear = 0;
             // A face's eight neighbours are the 3x3 neighbourhood flattened onto
             // the plane perpendicular to its normal.
-            Direction.Axis spent = shaderscompanion$direction.m_122434_();
+            Direction.Axis normalAxis = shaderscompanion$direction.m_122434_();
             outer:
             for (int a = -1; a <= 1; a++) {
                 for (int b = -1; b <= 1; b++) {
                     if (a == 0 && b == 0) continue;
                     // For Axis.X the offsets are (0, a, b) and for Axis.Z they are (a, b, 0), so
                     // each case covers the 8 non-centre cells of a 3x3 square.
-                    int dx = spent == Direction.Axis.X ? 0 : a;
-                    int dy = spent == Direction.Axis.Y ? 0 : (spent == Direction.Axis.X ? a : b);
-                    int dz = spent == Direction.Axis.Z ? 0 : b;
+                    int dx = normalAxis == Direction.Axis.X ? 0 : a;
+                    int dy = normalAxis == Direction.Axis.Y ? 0 : (normalAxis == Direction.Axis.X ? a : b);
+                    int dz = normalAxis == Direction.Axis.Z ? 0 : b;
                     shaderscompanion$near.m_122154_(shaderscompanion$cell, dx, dy, dz);
                     if (world.m_8055_(shaderscompanion$near).m_60787_()) {
                         shaderscompanion$shapeNear = 1;
