@@ -138,8 +138,7 @@ public final class BundledPack {
 
         // When the file is absent the record isn't consulted, so a deleted pack is written again
         // even if a record remains.
-        boolean present = Files.exists(target);
-        if (present) {
+        if (Files.exists(target)) {
             String current = sha256(Files.readAllBytes(target));
 
             if (current.equals(bundledHash)) {

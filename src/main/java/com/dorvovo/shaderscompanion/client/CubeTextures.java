@@ -77,46 +77,46 @@ public final class CubeTextures {
      * use RGBA8 with linear filtering. Data, distance and info textures use nearest filtering, so
      * shaders read single texel values rather than blends of neighbours.
      */
-    static final CompanionTexture ALBEDO = new CompanionTexture(1,
+    static final CompanionTexture ALBEDO = new CompanionTexture(CompanionTexture.CUBE,
             0x8058, GL_RGBA, GL_UNSIGNED_BYTE, GL_LINEAR); // GL_RGBA8
-    static final CompanionTexture DATA = new CompanionTexture(1,
+    static final CompanionTexture DATA = new CompanionTexture(CompanionTexture.CUBE,
             0x805B, GL_RGBA, GL_UNSIGNED_SHORT, GL_NEAREST); // GL_RGBA16
-    static final CompanionTexture DISTANCE = new CompanionTexture(1,
+    static final CompanionTexture DISTANCE = new CompanionTexture(CompanionTexture.CUBE,
             0x822E, GL_RED, GL_FLOAT, GL_NEAREST); // GL_R32F
-    static final CompanionTexture PREVIEW = new CompanionTexture(0,
+    static final CompanionTexture PREVIEW = new CompanionTexture(CompanionTexture.UNTRACKED,
             0x8058, GL_RGBA, GL_UNSIGNED_BYTE, GL_LINEAR); // GL_RGBA8
-    static final CompanionTexture INFO = new CompanionTexture(1,
+    static final CompanionTexture INFO = new CompanionTexture(CompanionTexture.CUBE,
             0x8814, GL_RGBA, GL_FLOAT, GL_NEAREST); // GL_RGBA32F, width=INFO_WIDTH
 
-    static final CompanionTexture MIRROR_ALBEDO = new CompanionTexture(2,
+    static final CompanionTexture MIRROR_ALBEDO = new CompanionTexture(CompanionTexture.MIRROR,
             0x8058, GL_RGBA, GL_UNSIGNED_BYTE, GL_LINEAR); // GL_RGBA8
-    static final CompanionTexture MIRROR_DATA = new CompanionTexture(2,
+    static final CompanionTexture MIRROR_DATA = new CompanionTexture(CompanionTexture.MIRROR,
             0x805B, GL_RGBA, GL_UNSIGNED_SHORT, GL_NEAREST); // GL_RGBA16
-    static final CompanionTexture MIRROR_DISTANCE = new CompanionTexture(2,
+    static final CompanionTexture MIRROR_DISTANCE = new CompanionTexture(CompanionTexture.MIRROR,
             0x822E, GL_RED, GL_FLOAT, GL_NEAREST); // GL_R32F
-    static final CompanionTexture MIRROR_INFO = new CompanionTexture(2,
+    static final CompanionTexture MIRROR_INFO = new CompanionTexture(CompanionTexture.MIRROR,
             0x8814, GL_RGBA, GL_FLOAT, GL_NEAREST); // GL_RGBA32F, width=MIRROR_INFO_WIDTH
-    static final CompanionTexture MIRROR_BEHIND_ALBEDO = new CompanionTexture(3,
+    static final CompanionTexture MIRROR_BEHIND_ALBEDO = new CompanionTexture(CompanionTexture.MIRROR_BEHIND,
             0x8058, GL_RGBA, GL_UNSIGNED_BYTE, GL_LINEAR);
-    static final CompanionTexture MIRROR_BEHIND_DATA = new CompanionTexture(3,
+    static final CompanionTexture MIRROR_BEHIND_DATA = new CompanionTexture(CompanionTexture.MIRROR_BEHIND,
             0x805B, GL_RGBA, GL_UNSIGNED_SHORT, GL_NEAREST);
-    static final CompanionTexture MIRROR_BEHIND_DISTANCE = new CompanionTexture(3,
+    static final CompanionTexture MIRROR_BEHIND_DISTANCE = new CompanionTexture(CompanionTexture.MIRROR_BEHIND,
             0x822E, GL_RED, GL_FLOAT, GL_NEAREST);
-    static final CompanionTexture RAIN_COVER = new CompanionTexture(4,
+    static final CompanionTexture RAIN_COVER = new CompanionTexture(CompanionTexture.RAIN,
             0x822E, GL_RED, GL_FLOAT, GL_NEAREST); // GL_R32F
-    static final CompanionTexture MATERIAL_TABLE = new CompanionTexture(0,
+    static final CompanionTexture MATERIAL_TABLE = new CompanionTexture(CompanionTexture.UNTRACKED,
             0x8058, GL_RGBA, GL_UNSIGNED_BYTE, GL_NEAREST); // GL_RGBA8, widthx1
     /**
      * Its size comes from allocate(256, 32) in register(), matching the 256x32 noted on
      * FLUID_TABLE_ID.
      */
-    static final CompanionTexture FLUID_TABLE = new CompanionTexture(14,
+    static final CompanionTexture FLUID_TABLE = new CompanionTexture(CompanionTexture.FLUIDS,
             0x8814, GL_RGBA, GL_FLOAT, GL_NEAREST); // GL_RGBA32F, widthx32
     /**
      * The internal format is integer, so the upload format is GL_RGBA_INTEGER with GL_INT rather
      * than a normalized format such as GL_RGBA.
      */
-    static final CompanionTexture LATTICE_INFO = new CompanionTexture(5,
+    static final CompanionTexture LATTICE_INFO = new CompanionTexture(CompanionTexture.LATTICE,
             0x8D82, GL_RGBA_INTEGER, GL_INT, GL_NEAREST); // GL_RGBA32I, 8x1
 
     /**
@@ -169,7 +169,7 @@ public final class CubeTextures {
         }
         textureManager.m_118495_(FLUID_TABLE_ID, FLUID_TABLE);
         // Sized 256 x 32 but given no contents here.
-        FLUID_TABLE.allocate(256, 32);
+        FLUID_TABLE.allocate(Fluids.SLOTS, Fluids.ROWS);
         textureManager.m_118495_(LATTICE_INFO_ID, LATTICE_INFO);
         // 8 x 1 integer texels, matching the note on the LATTICE_INFO constant.
         LATTICE_INFO.allocate(8, 1);

@@ -164,9 +164,9 @@ public final class CubeView {
     private static float lastMaxDistance;
 
     // Whether the shader pack reads the cube, the mirror view and the view behind the mirror.
-    private static final TextureDemand cubeDemand = new TextureDemand(1, true);
-    private static final TextureDemand mirrorDemand = new TextureDemand(2, true);
-    private static final TextureDemand behindDemand = new TextureDemand(3, true);
+    private static final TextureDemand cubeDemand = new TextureDemand(CompanionTexture.CUBE, true);
+    private static final TextureDemand mirrorDemand = new TextureDemand(CompanionTexture.MIRROR, true);
+    private static final TextureDemand behindDemand = new TextureDemand(CompanionTexture.MIRROR_BEHIND, true);
 
     // Two walks: the main-view walk at frame end, feeding the cube and the
     // mirror, and the local player's within the frame, feeding only the mirror.
@@ -499,23 +499,23 @@ public final class CubeView {
         }
         infoBuffer.clear();
         // Header with face size 0, then every row marked as never drawn.
-        infoBuffer.put(4242f).put(2f).put(0).put(0);
-        for (int i = 1; i < 8; i++) {
+        infoBuffer.put(CubeTextures.MAGIC).put(CubeTextures.PROTOCOL).put(0).put(0);
+        for (int i = 1; i < CubeTextures.INFO_WIDTH; i++) {
             infoBuffer.put(0f).put(0f).put(0f).put(-1f);
         }
         infoBuffer.flip();
-        CubeTextures.INFO.writeRow(infoBuffer, 8);
+        CubeTextures.INFO.writeRow(infoBuffer, CubeTextures.INFO_WIDTH);
     }
 
     private static void ensureResources(int size) {
         ViewRenderer.ensureResources();
         if (infoBuffer == null) {
             // Allocated off-heap once and never resized, because the row is always 8 texels.
-            infoBuffer = MemoryUtil.memAllocFloat(8 * 4);
+            infoBuffer = MemoryUtil.memAllocFloat(CubeTextures.INFO_WIDTH * 4);
         }
         // The atlas holds the six faces in a 3x2 grid.
         if (cubeTarget.ensureSize(size * 3, size * 2)) {
-            CubeTextures.INFO.allocate(8, 1);
+            CubeTextures.INFO.allocate(CubeTextures.INFO_WIDTH, 1);
             faceSize = size;
             for (int i = 0; i < 6; i++) {
                 faceFrame[i] = -1;
@@ -731,7 +731,7 @@ public final class CubeView {
     private static void writeInfo(Vec3 camera, float farInfoRange) {
         infoBuffer.clear();
         // The frame value wraps at 4096; frame 4100 is written as 4.
-        infoBuffer.put(4242f).put(2f).put(faceSize).put(frameCounter % 4096);
+        infoBuffer.put(CubeTextures.MAGIC).put(CubeTextures.PROTOCOL).put(faceSize).put(frameCounter % 4096);
         for (int face = 0; face < 6; face++) {
             if (faceFrame[face] < 0) {
                 infoBuffer.put(0f).put(0f).put(0f).put(-1f);
@@ -748,6 +748,6 @@ public final class CubeView {
         // since lastFar and lastMaxDistance were just set by renderFrameUnguarded.
         infoBuffer.put(NEAR).put(lastFar).put(lastMaxDistance).put(farInfoRange);
         infoBuffer.flip();
-        CubeTextures.INFO.writeRow(infoBuffer, 8);
+        CubeTextures.INFO.writeRow(infoBuffer, CubeTextures.INFO_WIDTH);
     }
 }

@@ -632,12 +632,12 @@ public final class DoorLight
 			for (final long door : doors)
 			{
 				final BlockState state = DoorLight.level.m_8055_(DoorLight.from.m_122188_(door));
-				Direction open = null;
-				if (state.m_60734_() instanceof DoorBlock) open = state.m_61143_(DoorBlock.f_52726_);
+				Direction facing = null;
+				if (state.m_60734_() instanceof DoorBlock) facing = state.m_61143_(DoorBlock.f_52726_);
 				else if (state.m_60734_() instanceof TrapDoorBlock)
-					open = state.m_61143_(TrapDoorBlock.f_57515_) == Half.BOTTOM ? Direction.UP : Direction.DOWN;
-				if (open == null) continue;
-				final long side = BlockPos.m_121915_(door, open);
+					facing = state.m_61143_(TrapDoorBlock.f_57515_) == Half.BOTTOM ? Direction.UP : Direction.DOWN;
+				if (facing == null) continue;
+				final long side = BlockPos.m_121915_(door, facing);
 				// Skips a door that faces another door, since flood treats doors as walls and has
 				// no light for that cell.
 				if (allDoors.contains(side)) continue;

@@ -463,7 +463,7 @@ final class EntityCapture implements MultiBufferSource {
                 continue;
             }
             // Sections are read by index 0 to 255, and empty slots are skipped.
-            for (int index = 0; index < 256; index++) {
+            for (int index = 0; index < RenderRegion.REGION_SIZE; index++) {
                 RenderSection section = region.getSection(index);
                 if (section == null) {
                     continue;
@@ -602,7 +602,7 @@ final class EntityCapture implements MultiBufferSource {
         int vertex = 0;
         // Looping kinds on the outside makes each kind's ranges contiguous. An opaque sink with 8
         // and a translucent one with 4 give batches at vertices 0 and 8.
-        for (int kind = 0; kind <= 2; kind++) {
+        for (int kind = 0; kind <= KIND_EMISSIVE; kind++) {
             for (Sink sink : sinkList) {
                 // Trailing vertices from an unfinished quad are left out, the same way
                 // vertexCount() does.

@@ -71,7 +71,7 @@ public final class FarTextures {
      * read-back.
      */
     static final CompanionTexture INFO = new CompanionTexture(
-            11, GL30C.GL_RGBA32F, GL11C.GL_RGBA, GL11C.GL_FLOAT, GL11C.GL_NEAREST);
+            CompanionTexture.FAR_INFO, GL30C.GL_RGBA32F, GL11C.GL_RGBA, GL11C.GL_FLOAT, GL11C.GL_NEAREST);
 
     /**
      * The five layers that ensureSize, release and layerBytes treat as one group; INFO and SHADOW
@@ -82,16 +82,16 @@ public final class FarTextures {
     };
 
     static final CompanionTexture SHADOW = new CompanionTexture(
-            13, GL30C.GL_DEPTH_COMPONENT32F, GL11C.GL_DEPTH_COMPONENT, GL11C.GL_FLOAT,
+            CompanionTexture.FAR_SHADOW, GL30C.GL_DEPTH_COMPONENT32F, GL11C.GL_DEPTH_COMPONENT, GL11C.GL_FLOAT,
             GL11C.GL_LINEAR, true);
 
     /**
      * frame() polls these once per frame; the results land in demand and shadowWanted, which stay
      * fixed until the next call.
      */
-    private static final TextureDemand jittered = new TextureDemand(11, true);
-    private static final TextureDemand still = new TextureDemand(12, true);
-    private static final TextureDemand shadowDemand = new TextureDemand(13, true);
+    private static final TextureDemand jittered = new TextureDemand(CompanionTexture.FAR_INFO, true);
+    private static final TextureDemand still = new TextureDemand(CompanionTexture.FAR_INFO_STILL, true);
+    private static final TextureDemand shadowDemand = new TextureDemand(CompanionTexture.FAR_SHADOW, true);
     private static int demand;
     private static boolean shadowWanted;
 
@@ -121,7 +121,7 @@ public final class FarTextures {
 
     private static CompanionTexture layer(int internalFormat, int format, int type) {
         return new CompanionTexture(
-                10, internalFormat, format, type, GL11C.GL_NEAREST);
+                CompanionTexture.FAR, internalFormat, format, type, GL11C.GL_NEAREST);
     }
 
     private static ResourceLocation id(String path) {
@@ -140,7 +140,7 @@ public final class FarTextures {
         manager.m_118495_(TRANSLUCENT_DATA_ID, TRANSLUCENT_DATA);
         manager.m_118495_(INFO_ID, INFO);
         // The still header shares the info texture under its own id.
-        manager.m_118495_(INFO_STILL_ID, new CompanionTexture.Alias(INFO, 12));
+        manager.m_118495_(INFO_STILL_ID, new CompanionTexture.Alias(INFO, CompanionTexture.FAR_INFO_STILL));
         manager.m_118495_(SHADOW_ID, SHADOW);
 
         // INFO gets its full 12 by 1 row here, and nothing in this class resizes it later; only
@@ -270,7 +270,7 @@ public final class FarTextures {
         // as a float; for example, frame 10000 is written as 1808.
         float[] texel0 = {
             // magic, protocol, drawn flag
-            4242.0F, PROTOCOL, BOUND_JITTERED,
+            CubeTextures.MAGIC, PROTOCOL, BOUND_JITTERED,
             frameCounter % 4096,
             near, far,
             farRange, chunkRadius,
@@ -311,7 +311,7 @@ public final class FarTextures {
         // Only the first two slots are set. Everything else, including the drawn flag in slot 2
         // and all shadow data, is written as 0.
         float[] texels = new float[SHADOW_INFO_FLOATS + 16];
-        texels[0] = 4242.0F;
+        texels[0] = CubeTextures.MAGIC;
         texels[1] = PROTOCOL;
         write(texels);
         infoState = NOT_BOUND;

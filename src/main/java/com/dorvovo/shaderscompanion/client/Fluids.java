@@ -120,7 +120,7 @@ public final class Fluids {
         "# Each liquid the mod finds is added below once, commented out, with the values it read: remove the # to change them.\n";
 
     /** Tracks whether the shader pack still wants the table. */
-    private static final TextureDemand demand = new TextureDemand(14);
+    private static final TextureDemand demand = new TextureDemand(CompanionTexture.FLUIDS);
 
     /** Whether the loading pack names the table; whether writing it stopped after an error. */
     private static boolean tableWanted, failed;
@@ -834,7 +834,7 @@ public final class Fluids {
         frame = (frame + 1) % 4096;
         cameraRow.clear();
         //the camera row: a marker, the protocol version, the liquid count and a frame counter
-        cameraRow.put(4242.0f).put(PROTOCOL).put(entries.size()).put(frame);
+        cameraRow.put(CubeTextures.MAGIC).put(PROTOCOL).put(entries.size()).put(frame);
         // Texel 1: current slot, depth in blocks and seconds inside; the seconds stay 0 outside
         // any liquid.
         cameraRow.put(cameraSlot).put(depth).put(cameraSlot == 0 ? 0 : (now - enteredNanos) / 1e9f).put(0);

@@ -83,10 +83,10 @@ public final class Lattice {
 	private static final long NONE = 1L << 63;
 
 	/** Whether the shader pack reads the lattice textures. */
-	private static final TextureDemand demand = new TextureDemand(5);
+	private static final TextureDemand demand = new TextureDemand(CompanionTexture.LATTICE);
 
 	/** Whether the shader pack reads the open field textures. */
-	private static final TextureDemand fieldDemand = new TextureDemand(6);
+	private static final TextureDemand fieldDemand = new TextureDemand(CompanionTexture.LATTICE_FIELD);
 
 	/**
 	 * Texture names are 0 until start creates them. Size is the window width in blocks and
@@ -228,32 +228,32 @@ public final class Lattice {
 		// recreated after the supplier was handed out. The number counted matches the one the
 		// demand field was made with.
 		if (CELLS.equals(location)) return () -> {
-			CompanionTexture.countRequest(5);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE);
 			return cellsTexture;
 		};
 		if (SHAPE.equals(location)) return () -> {
-			CompanionTexture.countRequest(5);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE);
 			return shapeTexture;
 		};
 		if (DETAIL.equals(location)) return () -> {
-			CompanionTexture.countRequest(5);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE);
 			return detailTexture;
 		};
 		if ("lattice_detail_distance".equals(location))
 			return () -> {
-				CompanionTexture.countRequest(5);
+				CompanionTexture.countRequest(CompanionTexture.LATTICE);
 				return LatticeDetail.atlas();
 			};
 		// The field is only updated inside update after the lattice demand passes, so the field
 		// textures count under both numbers.
 		if ("lattice_open_a".equals(location)) return () -> {
-			CompanionTexture.countRequest(6);
-			CompanionTexture.countRequest(5);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE_FIELD);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE);
 			return LatticeField.openA();
 		};
 		if ("lattice_open_b".equals(location)) return () -> {
-			CompanionTexture.countRequest(6);
-			CompanionTexture.countRequest(5);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE_FIELD);
+			CompanionTexture.countRequest(CompanionTexture.LATTICE);
 			return LatticeField.openB();
 		};
 		// Names this class doesn't serve are left to other suppliers.
@@ -455,7 +455,7 @@ public final class Lattice {
 			LatticeDetail.update();
 
 			// the window's minimum corner, rewritten to the info texture only when something moved
-			int minX = (cameraX - sectionsXZ / 2) * 16, minY = (cameraY - 4) * 16,
+			int minX = (cameraX - sectionsXZ / 2) * 16, minY = (cameraY - SECTIONS_Y / 2) * 16,
 				minZ = (cameraZ - sectionsXZ / 2) * 16;
 			boolean field = fieldDemand.update() && LatticeField.available();
 			int centreX = LatticeField.centre(blockX), centreY = LatticeField.centre(blockY),
@@ -634,12 +634,12 @@ public final class Lattice {
 				info.put(magic).put(PROTOCOL).put(size).put(HEIGHT)
 					.put(minX).put(minY).put(minZ).put(0)
 					// the field's record
-					.put(magic != 0 && infoField ? MAGIC + 1 : 0)
-					.put(1).put(64).put(4)
+					.put(magic != 0 && infoField ? LatticeField.MAGIC : 0)
+					.put(LatticeField.PROTOCOL).put(LatticeField.WIDTH).put(4)
 					.put(LatticeField.windowMin(fieldCentreX)).put(LatticeField.windowMin(fieldCentreY)).put(LatticeField.windowMin(fieldCentreZ)).put(0)
 					// the detail atlas's record
-					.put(magic != 0 && LatticeDetail.atlas() != 0 ? MAGIC + 2 : 0)
-					.put(1).put(16).put(0).flip();
+					.put(magic != 0 && LatticeDetail.atlas() != 0 ? LatticeDetail.MAGIC : 0)
+					.put(LatticeDetail.PROTOCOL).put(16).put(0).flip();
 				GL11C.glTexSubImage2D(GL11C.GL_TEXTURE_2D, 0, 0, 0, 5, 1, GL30C.GL_RGBA_INTEGER,
 					GL11C.GL_INT, info);
 			} finally {
@@ -884,7 +884,7 @@ public final class Lattice {
 		for (int i = 0; i < 16 * 16 * 16; i++) {
 			// 0xC000 keeps only the see-through and no-collision bits, so light, fluid and class
 			// changes leave the stamps unchanged.
-			hash = (hash ^ (cellsUpload.get(i) & 0xC000)) * 0x100000001B3L;
+			hash = (hash ^ (cellsUpload.get(i) & (SEE_THROUGH | NO_COLLISION))) * 0x100000001B3L;
 			hash = (hash ^ shapeUpload.get(2 * i)) * 0x100000001B3L;
 			hash = (hash ^ shapeUpload.get(2 * i + 1)) * 0x100000001B3L;
 		}
@@ -934,7 +934,7 @@ public final class Lattice {
 			// a block whose shape can't be read counts as a full cube when it is solid and as air otherwise
 			shape = state.m_60815_() ? -1L : 0L;
 			collides = shape != 0L;
-			detail = shape != 0L ? 134217729 : 0;
+			detail = shape != 0L ? (LatticeDetail.FULL | LatticeDetail.FIELD_EXACT) : 0;
 		}
 		int emission;
 		try {

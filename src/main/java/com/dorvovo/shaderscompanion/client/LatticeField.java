@@ -336,7 +336,7 @@ final class LatticeField {
         GL20C.glUniform3i(uLatticeMin, Lattice.windowMinX(), Lattice.windowMinY(), Lattice.windowMinZ());
         // u_Log2Width is correct only when Lattice.width() is a power of two, since it counts
         // trailing zeros.
-        GL20C.glUniform3i(uLatticeSize, Lattice.width(), 128, Lattice.width());
+        GL20C.glUniform3i(uLatticeSize, Lattice.width(), Lattice.HEIGHT, Lattice.width());
         GL20C.glUniform1i(uLog2Width, Integer.numberOfTrailingZeros(Lattice.width()));
         GL20C.glUniform1i(uProbeMask, PROBES - 1);
         GL20C.glUniform1f(uReach, REACH);

@@ -65,7 +65,7 @@ final class LensDrops {
      * Works out to row 11: drops in rows 5–6, trail endpoints in 7–8, trail widths in 9–10, grid
      * from 11 on.
      */
-    private static final int GRID_ROW = TRAIL_ROW + 2 * (MAX_TRAILS / 256);
+    private static final int GRID_ROW = TRAIL_ROW + 2 * (MAX_TRAILS / MAX_DROPS);
 
     /** Reference drop radius, in screen heights. */
     private static final float UNIT = 0.03f;
@@ -543,22 +543,22 @@ final class LensDrops {
      */
     private static void merge() {
         // Only moving, attached drops start a merge, but they may absorb still drops.
-        for (int ambi = 0; ambi < count; ambi++) {
-            if (!moving[ambi] || torn[ambi] >= 0.0f) {
+        for (int mover = 0; mover < count; mover++) {
+            if (!moving[mover] || torn[mover] >= 0.0f) {
                 continue;
             }
-            for (int brightpass = 0; brightpass < count; brightpass++) {
-                if (brightpass == ambi || torn[brightpass] >= 0.0f) {
+            for (int other = 0; other < count; other++) {
+                if (other == mover || torn[other] >= 0.0f) {
                     continue;
                 }
-                final float dx = x[brightpass] - x[ambi], dy = y[brightpass] - y[ambi];
+                final float dx = x[other] - x[mover], dy = y[other] - y[mover];
                 // Centers must come within 85% of the radius sum, so drops overlap a little before
                 // merging.
-                final float touch = 0.85f * (r[ambi] + r[brightpass]);
+                final float touch = 0.85f * (r[mover] + r[other]);
                 if (!(dx * dx + dy * dy >= touch * touch)) {
                     // The bigger drop swallows the smaller; mass = r^3.
-                    final int host = r[ambi] >= r[brightpass] ? ambi : brightpass;
-                    final int guest = host == ambi ? brightpass : ambi;
+                    final int host = r[mover] >= r[other] ? mover : other;
+                    final int guest = host == mover ? other : mover;
                     // r³ in doubles stands for volume; center and velocity become volume-weighted
                     // means. Example: radii 0.03 and 0.02 give 3.5e-5 and a new radius of about
                     // 0.0327.
@@ -578,10 +578,10 @@ final class LensDrops {
                     moving[host] = true;
                     age[host] = Math.min(age[host], age[guest]);
                     remove(guest);
-                    // remove moved the last drop into the guest's slot; stepping ambi back when
-                    // that slot is at or before it makes the outer loop look at slot ambi again.
-                    if (guest <= ambi) {
-                        ambi--;
+                    // remove moved the last drop into the guest's slot; stepping mover back when
+                    // that slot is at or before it makes the outer loop look at slot mover again.
+                    if (guest <= mover) {
+                        mover--;
                     }
                     // At most one merge per inner pass; the outer loop carries on with the shrunk
                     // count.
@@ -624,13 +624,12 @@ final class LensDrops {
             // 0.05 s has opacity 0.5.
             put(0, i, x[i], y[i], r[i] * (1.0f - 0.65f * smooth(0.4f, 1.0f, dry)), seed[i]);
             put(1, i, nx, ny, stretch, opacity);
-            final int index = i;
             // A still drop with stretch 1 reaches 1.15 r; at full stretch 2.5 it reaches about
             // 3.45 r. The unshrunk radius keeps the box at least as large as the drawn drop.
-            final float tile = r[index] * (float) Math.sqrt(stretch);
-            final float reach = tile * (1.0f + 0.6f * (stretch - 1.0f)) * 1.15f;   // the stretched drop's reach
+            final float stretchedRadius = r[i] * (float) Math.sqrt(stretch);
+            final float reach = stretchedRadius * (1.0f + 0.6f * (stretch - 1.0f)) * 1.15f;   // the stretched drop's reach
             // Grid entries are slot + 1, so 0, the zeroed fill, marks an empty entry.
-            bin(index + 1, x[index] - reach, y[index] - reach, x[index] + reach, y[index] + reach);
+            bin(i + 1, x[i] - reach, y[i] - reach, x[i] + reach, y[i] + reach);
         }
         // Trails, oldest first, thinning and fading with age.
         for (int i = 0, oldest = (trailHead - trails + MAX_TRAILS) % MAX_TRAILS; i < trails; i++, oldest = (oldest + 1) % MAX_TRAILS) {

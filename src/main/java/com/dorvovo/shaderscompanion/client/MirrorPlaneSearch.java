@@ -186,12 +186,12 @@ final class MirrorPlaneSearch {
 	private static float lastStep;
 
 	/** Chosen plane per slot and when it was chosen. */
-	private static final long[] slotPlanes = new long[4];
-	private static final long[] slotSince = new long[4];
+	private static final long[] slotPlanes = new long[MirrorView.MAX_PLANES];
+	private static final long[] slotSince = new long[MirrorView.MAX_PLANES];
 	/** Last time the slot's plane was seen, through a hit or a past-terrain answer. */
-	private static final long[] slotSeen = new long[4];
+	private static final long[] slotSeen = new long[MirrorView.MAX_PLANES];
 	/** Last time a ray hit the slot's plane. */
-	private static final long[] slotHit = new long[4];
+	private static final long[] slotHit = new long[MirrorView.MAX_PLANES];
 	/**
 	 * The plane currently waiting out its switch delay, and since when; a new contender restarts
 	 * the wait.
@@ -200,8 +200,8 @@ final class MirrorPlaneSearch {
 	private static long challengerSince;
 
 	/** Fast and steady score of each slot's plane. */
-	private static final float[] slotShares = new float[4];
-	private static final float[] slotSteadyShares = new float[4];
+	private static final float[] slotShares = new float[MirrorView.MAX_PLANES];
+	private static final float[] slotSteadyShares = new float[MirrorView.MAX_PLANES];
 	/** The highest-scoring unchosen plane and its score. */
 	private static long rival = Long.MIN_VALUE;
 	private static float rivalShare;
@@ -467,7 +467,7 @@ final class MirrorPlaneSearch {
 								 Matrix4f projection, int rays) {
 		// The clip needs an entity; with neither a camera entity nor mc.f_91074_ no rays are cast
 		// and cell answers keep their old values.
-		Object viewer = camera.m_90592_() != null ? camera.m_90592_() : mc.f_91074_;
+		Entity viewer = camera.m_90592_() != null ? camera.m_90592_() : mc.f_91074_;
 		if (viewer == null) return;
 
 		// Inverse view matrix used with w = 0 below, so only rotation applies and the ray starts
@@ -503,7 +503,7 @@ final class MirrorPlaneSearch {
 
 			// Stops at collider shapes and at water fluid, within RAY_DISTANCE.
 			BlockHitResult hit = mc.f_91073_.m_45547_(new ClipContext(cameraPos, end,
-				ClipContext.Block.COLLIDER, ClipContext.Fluid.WATER, (Entity) viewer));
+				ClipContext.Block.COLLIDER, ClipContext.Fluid.WATER, viewer));
 			// A miss looks for far water; a hit asks what plane the hit surface belongs to, which
 			// may be none.
 			long found = hit.m_6662_() == HitResult.Type.MISS

@@ -33,7 +33,7 @@ final class MirrorPlaneView {
     private static final float FADE_IN_SECONDS = 0.15f;
 
     private final int slot;
-    private final MirrorArea area = new MirrorArea(1.1f);
+    private final MirrorArea area = new MirrorArea(MirrorView.MARGIN);
     // Level-of-detail state, reset whenever the plane changes.
     private long lodPlane = Long.MIN_VALUE;
     /**
@@ -86,7 +86,7 @@ final class MirrorPlaneView {
         originWorld = cameraPos.m_82520_(origin.x, origin.y, origin.z);
 
         // The mirror view is a little wider than the camera's, leaving a margin around the screen.
-        float tanY = 1.1f / projection.m11();
+        float tanY = MirrorView.MARGIN / projection.m11();
         float aspect = projection.m11() / projection.m00();
         // Negates the coordinate along the plane's axis, mirroring the scene before the view
         // transform.
@@ -158,7 +158,7 @@ final class MirrorPlaneView {
         int[] drawn = area.pixels();
         int x = tileX + drawn[0];
         GlStateManager._scissorBox(x, drawn[1], drawn[2], drawn[3]);
-        GL30C.glClearBufferfv(GL30C.GL_COLOR, 2, new float[]{0, 0, 0, 0});
+        GL30C.glClearBufferfv(GL30C.GL_COLOR, ViewProgram.DISTANCE_OUTPUT, new float[]{0, 0, 0, 0});
 
         float[] cameraOffset = {
                 (float) (camera.f_82479_ - originWorld.f_82479_),
@@ -215,7 +215,7 @@ final class MirrorPlaneView {
                   float terrainRange, float farRange, int tileX) {
         // Row layout: four header values; the normal with heightAbove; the origin with the frame
         // counter; 16 matrix floats; four ranges; then fade, tile x and two zeros.
-        buffer.put(4242.0f).put(3).put(width).put(height);
+        buffer.put(CubeTextures.MAGIC).put(CubeTextures.MIRROR_PROTOCOL).put(width).put(height);
         buffer.put(normal.x).put(normal.y).put(normal.z).put((float) heightAbove);
         buffer.put(origin.x).put(origin.y).put(origin.z).put(frameCounter % 4096);
         // This get writes at an absolute index without moving the position, hence the manual

@@ -19,7 +19,7 @@ import org.joml.Vector4f;
 public final class MirrorShadows {
     private static final int FRUSTUM_PLANES = 6;
     private static final int MAX_PLANES = 16;
-    private static final Volume[] volumes = new Volume[4];
+    private static final Volume[] volumes = new Volume[MirrorView.MAX_PLANES];
     private static int volumeCount;
     private static boolean active;
     private static int kept;

@@ -287,7 +287,7 @@ final class MirrorView {
             infoBuffer = MemoryUtil.memAllocFloat(144);
         }
         infoBuffer.clear();
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < MAX_PLANES; slot++) {
             if (active && slot < slots && views[slot].active()) {
                 views[slot].writeRow(infoBuffer, frameCounter, near, far, terrainRange, farRange,
                         slot * tileWidth);
@@ -297,7 +297,7 @@ final class MirrorView {
             }
         }
         infoBuffer.flip();
-        CubeTextures.MIRROR_INFO.writeRows(infoBuffer, 9, 4);
+        CubeTextures.MIRROR_INFO.writeRows(infoBuffer, CubeTextures.MIRROR_INFO_WIDTH, MAX_PLANES);
         // Records that rows were uploaded, so unlink knows it must overwrite them.
         linked = true;
     }
@@ -307,7 +307,7 @@ final class MirrorView {
      * slot.
      */
     private static void putEmptyRow() {
-        infoBuffer.put(4242.0f).put(3.0f).put(0.0f).put(0.0f);
+        infoBuffer.put(CubeTextures.MAGIC).put(CubeTextures.MIRROR_PROTOCOL).put(0.0f).put(0.0f);
         for (int f = 4; f < 36; f++) {
             infoBuffer.put(0.0f);
         }
@@ -331,11 +331,11 @@ final class MirrorView {
             return;
         }
         infoBuffer.clear();
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < MAX_PLANES; slot++) {
             putEmptyRow();
         }
         infoBuffer.flip();
-        CubeTextures.MIRROR_INFO.writeRows(infoBuffer, 9, 4);
+        CubeTextures.MIRROR_INFO.writeRows(infoBuffer, CubeTextures.MIRROR_INFO_WIDTH, MAX_PLANES);
     }
 
     static boolean linked() {

@@ -58,7 +58,7 @@ public final class RainCover {
 
     private static final long NO_CHUNK = Long.MIN_VALUE;
 
-    private static final TextureDemand demand = new TextureDemand(4);
+    private static final TextureDemand demand = new TextureDemand(CompanionTexture.RAIN);
 
     private static final float[] texels = new float[SIZE * SIZE];
 
@@ -123,7 +123,7 @@ public final class RainCover {
             status = "the shader pack doesn't read it";
             return;
         }
-        try (PixelTransfer upload = PixelTransfer.bind2D(CubeTextures.RAIN_COVER.glId())) {
+        try (PixelTransfer transfer = PixelTransfer.bind2D(CubeTextures.RAIN_COVER.glId())) {
             if (RainCover.level != world) {
                 start(world);
             }
@@ -173,7 +173,7 @@ public final class RainCover {
             MemoryUtil.memFree(unknown);
         }
         // start writes this locator value and unlink later overwrites it with 0.
-        writeHeader(4242.0f);
+        writeHeader(CubeTextures.MAGIC);
     }
 
     /**
@@ -184,7 +184,7 @@ public final class RainCover {
             return;
         }
         level = null;
-        try (PixelTransfer upload = PixelTransfer.bind2D(CubeTextures.RAIN_COVER.glId())) {
+        try (PixelTransfer transfer = PixelTransfer.bind2D(CubeTextures.RAIN_COVER.glId())) {
             writeHeader(0.0f);
         }
     }

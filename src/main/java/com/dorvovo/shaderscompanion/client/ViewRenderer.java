@@ -81,7 +81,7 @@ final class ViewRenderer {
     };
 
     /** One draw per section facing of a region. */
-    private static final int MAX_DRAWS = 256 * ModelQuadFacing.COUNT;
+    private static final int MAX_DRAWS = RenderRegion.REGION_SIZE * ModelQuadFacing.COUNT;
 
     /** Per-frame draw statistics. */
     static int sectionsDrawn;
@@ -292,7 +292,7 @@ final class ViewRenderer {
         int array = GL30C.glGenVertexArrays();
         GlStateManager._glBindVertexArray(array);
         GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, buffer);
-        int stride = 36;
+        int stride = EntityCapture.STRIDE;
         GL20C.glVertexAttribPointer(0, 3, GL11C.GL_FLOAT, false, stride, 0L);
         GL20C.glVertexAttribPointer(1, 4, GL11C.GL_UNSIGNED_BYTE, true, stride, 12L);
         GL20C.glVertexAttribPointer(2, 2, GL11C.GL_FLOAT, false, stride, 16L);
@@ -389,7 +389,7 @@ final class ViewRenderer {
         }
         // 36 bytes per vertex matches the stride in createEntityVertexArray; 10,000 vertices need
         // 360,000 bytes and fit the 1 MiB minimum.
-        int bytes = vertices * 36;
+        int bytes = vertices * EntityCapture.STRIDE;
         if (entityStaging == null || entityStaging.capacity() < bytes) {
             if (entityStaging != null) {
                 MemoryUtil.memFree(entityStaging);
@@ -519,7 +519,7 @@ final class ViewRenderer {
     private static void use(ViewProgram viewProgram) {
         // The same 0.05f also goes to FarViews.draw, so near geometry and far LOD get the same
         // values alongside logDepth.
-        viewProgram.use(matrixBuffer, logDepth, 0.05f, viewClipPlane, viewCamera);
+        viewProgram.use(matrixBuffer, logDepth, CubeView.NEAR, viewClipPlane, viewCamera);
     }
 
     private static void drawEntities(boolean translucent, boolean mirror) {
@@ -557,7 +557,7 @@ final class ViewRenderer {
         for (EntityCapture.Batch batch : batches) {
             // Kind 1 batches draw only in the translucent pass and all other kinds only in the
             // opaque pass.
-            if ((batch.kind() == 1) != translucent) {
+            if ((batch.kind() == EntityCapture.KIND_TRANSLUCENT) != translucent) {
                 continue;
             }
             // bound starts null, so the first matching batch always triggers a lookup.
@@ -601,7 +601,7 @@ final class ViewRenderer {
         }
         // The far LOD gets the same logDepth and constant as the near programs and counts as one
         // draw call here.
-        FarViews.draw(slice, translucent, logDepth, 0.05f);
+        FarViews.draw(slice, translucent, logDepth, CubeView.NEAR);
         drawCalls++;
     }
 
@@ -657,7 +657,7 @@ final class ViewRenderer {
                 int draws = 0;
                 int maxElements = 0;
                 // The 256 indices cover the region's 8 by 4 by 8 sections.
-                for (int index = 0; index < 256; index++) {
+                for (int index = 0; index < RenderRegion.REGION_SIZE; index++) {
                     long mesh = storage.getDataPointer(index);
                     int slices = SectionRenderDataUnsafe.getSliceMask(mesh);
                     // The slice mask has one bit per facing; 0 means the section has nothing in

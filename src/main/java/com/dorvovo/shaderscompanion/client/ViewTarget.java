@@ -153,7 +153,7 @@ final class ViewTarget {
 		for (int i = 0; i < this.colours.length; i++) {
 			// Draw buffer i of whatever framebuffer is bound is cleared, so bind must come first;
 			// entry 2 gets farPlane in its first channel and zero in the rest.
-			GL30C.glClearBufferfv(GL30C.GL_COLOR, i, i == 2
+			GL30C.glClearBufferfv(GL30C.GL_COLOR, i, i == ViewProgram.DISTANCE_OUTPUT
 					? new float[] {farPlane, 0.0f, 0.0f, 0.0f}
 					: transparent);
 		}
