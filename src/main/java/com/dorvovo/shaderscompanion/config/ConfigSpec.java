@@ -237,15 +237,10 @@ public final class ConfigSpec {
           String parent = section.substring(0, dot);
           if (!sectionComments.getOrDefault(parent, List.of()).isEmpty()
               && order.stream().noneMatch(other -> other.section().equals(parent)) && written.add(parent)) {
-            out.append(nl);
-            for (String line : sectionComments.get(parent)) out.append('#').append(line).append(nl);
-            out.append('[').append(parent).append(']').append(nl);
+            header(out, parent, nl);
           }
         }
-        out.append(nl);
-        for (String line : sectionComments.getOrDefault(section, List.of()))
-          out.append('#').append(line).append(nl);
-        out.append('[').append(section).append(']').append(nl);
+        header(out, section, nl);
       }
       // Values inside a section are indented by one tab.
       String indent = section.isEmpty() ? "" : "\t";
@@ -254,6 +249,14 @@ public final class ConfigSpec {
       out.append(indent).append(value.name()).append(" = ").append(Toml.value(value.get())).append(nl);
     }
     return out.append(nl).toString();
+  }
+
+  /** A blank line, the section's comment lines and its [header]. */
+  private void header(StringBuilder out, String section, String nl) {
+    out.append(nl);
+    for (String line : sectionComments.getOrDefault(section, List.of()))
+      out.append('#').append(line).append(nl);
+    out.append('[').append(section).append(']').append(nl);
   }
 
   /** Entry builder: {@code comment}, {@code push}/{@code pop}, typed defines. */
